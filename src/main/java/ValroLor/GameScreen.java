@@ -2157,8 +2157,8 @@ public final class GameScreen extends BaseCanvas {
         int worldNum = (currentLevel - 1) / levelsPerWorld;
         switch (frameStage) {
             case 0:
-                GameTopLevel.getFont().setStyle(1, 0, 0, 0);
-                GameTopLevel.getFont().apply();
+                GameTopLevel.getFont().setColor(1, 0, 0, 0);
+                GameTopLevel.getFont().buildImage();
                 initArrays();
                 fillBackground(g);
                 drawLevelHeader(g, (viewHeight - 64) / 2 + viewY);
@@ -2233,8 +2233,8 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 5:
                 tileRenderer = new TileMap();
-                tileRenderer.init(tilesAcross, tilesDown);
-                tileRenderer.setImage(overlayImage, tileWidth, tileHeight);
+                tileRenderer.setGridSize(tilesAcross, tilesDown);
+                tileRenderer.loadTileset(overlayImage, tileWidth, tileHeight);
                 overlayImage = null;
                 drawProgressBar(g, 60);
                 frameStage++;
@@ -2579,8 +2579,8 @@ public final class GameScreen extends BaseCanvas {
             clipToView(g);
         } else {
             fillBackground(g);
-            GameTopLevel.getFont().setStyle(1, 255, 222, 173);
-            GameTopLevel.getFont().apply();
+            GameTopLevel.getFont().setColor(1, 255, 222, 173);
+            GameTopLevel.getFont().buildImage();
             menuMode = 2;
         }
         return pendingAction;
@@ -2645,10 +2645,10 @@ public final class GameScreen extends BaseCanvas {
      */
     public void loadSaveData() {
         saveBuffer = new byte[300];
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        saveBuffer = context.readAll();
-        context.rewind();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        saveBuffer = context.getBuffer();
+        context.reset();
         // bytes 280/281 hold the signature 'C','B'; anything else means the save is fresh
         if (saveBuffer[280] != 67 || saveBuffer[281] != 66) {
             // A fresh save is zeroed, every level up to slotCount gets flag 0x40, and the last
@@ -2657,19 +2657,19 @@ public final class GameScreen extends BaseCanvas {
                 context.writeBits(0, 8);
             }
             for (int level = 1; level <= slotCount; level++) {
-                context.rewind();
+                context.reset();
                 context.seek((282 - 3 * level) * 8);
                 context.writeBits(64, 8);
             }
-            context.rewind();
+            context.reset();
             context.seek(2240);
             context.writeBits(67, 8);
             context.writeBits(66, 8);
             context.writeBits(1, 8);
-            context.commit();
+            context.save();
         }
-        context.open();
-        saveBuffer = context.readAll();
+        context.load();
+        saveBuffer = context.getBuffer();
     }
 
     public void onSaveFlushed() {}
@@ -2709,16 +2709,16 @@ public final class GameScreen extends BaseCanvas {
      */
     public void saveSlot(int slot, int scoreValue, int flags) {
         loadSaveData();
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        saveBuffer = context.readAll();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        saveBuffer = context.getBuffer();
         if (scoreValue == -1) {
-            context.rewind();
+            context.reset();
             context.seek(2256);
             context.writeBits(slot, 8);
         } else {
             int offset = 280 - 3 * slot;
-            context.rewind();
+            context.reset();
             context.seek(offset * 8);
             context.writeBits((scoreValue & 0xff00) >> 8, 8);
             context.writeBits(scoreValue & 0xff, 8);
@@ -2726,7 +2726,7 @@ public final class GameScreen extends BaseCanvas {
             // are kept.
             context.writeBits(saveBuffer[offset + 2] | (flags | 0x40), 8);
         }
-        context.commit();
+        context.save();
         onSaveFlushed();
     }
 
@@ -2781,7 +2781,7 @@ public final class GameScreen extends BaseCanvas {
         nextCommand = encodeState(1001);
         resetInput();
         frameStage = 0;
-        switch (getState()) {
+        switch (getStage()) {
             default:
                 frameStage = 0;
                 ready = true;
@@ -2790,8 +2790,15 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public GameScreen(int mode) {
-        BaseCanvas.setInitParam(mode);
-        init(BaseCanvas.getInitParam());
+        BaseCanvas.setStage(mode);
+        init(BaseCanvas.getRawStage());
+    }
+
+    /**
+     * GameTopLevel releases the old screen on every state change, loading to playing included, so
+     * the level data stays for the next GameScreen; updateExit drops it with releaseImages.
+     */
+    public void release() {
     }
 
     public void resetCommand() {
@@ -2802,9 +2809,9 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * A command other than the encoded 1001 is passed on once. The pending command is reset first,
-     * except for the encoded 1012.
+     * except for the encoded 1012. GameTopLevel calls this once a frame, after paint.
      */
-    public void tick() {
+    public void update() {
         if (this.nextCommand != encodeState(1001)) {
             int command = this.nextCommand;
             if (command != encodeState(1012)) {
@@ -2820,9 +2827,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     protected void paint(Graphics g) {
-        if (!BaseCanvas.dialogShown) {
+        if (!BaseCanvas.loading) {
             nextCommand = encodeState(1001);
-            switch (getState()) {
+            switch (getStage()) {
                 case 1011:
                     nextCommand = updatePlaying(g);
                     break;
@@ -2962,7 +2969,7 @@ public final class GameScreen extends BaseCanvas {
 
     public static void exitToMenu() {
         skipIntro = false;
-        SoundPlayer.select(26);
+        SoundPlayer.load(26);
         showMainMenu();
         GameTopLevel.sendCommand(2);
     }
@@ -2976,19 +2983,19 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void writeHighScore(int first, int second, int third) {
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        context.rewind();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        context.reset();
         context.writeInt(first);
         context.writeInt(second);
         context.writeInt(third);
-        context.commit();
+        context.save();
     }
 
     private static void readHighScore() {
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        context.rewind();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        context.reset();
         savedBonusCount = context.readInt();
         savedExtra = context.readInt();
         savedTotalScore = context.readInt();
@@ -2996,9 +3003,9 @@ public final class GameScreen extends BaseCanvas {
 
     private static String buildHighScoreText() {
         String s = "";
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        context.rewind();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        context.reset();
         context.seek(128);
         for (int i = 0; i < 3; i++) {
             s = s + "" + context.readInt() + '\r' + "" + context.readInt() + '\r';
@@ -3007,9 +3014,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void insertHighScore(int bonusCount, int total) {
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        context.rewind();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        context.reset();
         context.seek(128);
         int[] totals = new int[3];
         int[] counts = new int[3];
@@ -3031,34 +3038,34 @@ public final class GameScreen extends BaseCanvas {
                 counts[i] = swapCount;
             }
         }
-        context.rewind();
+        context.reset();
         context.seek(128);
         for (int i = 0; i < 3; i++) {
             context.writeInt(totals[i]);
             context.writeInt(counts[i]);
-            context.commit();
+            context.save();
         }
     }
 
     public static void showMainMenu() {
-        SaveContext context = GameTopLevel.getMIDlet().getContext();
-        context.open();
-        context.rewind();
+        SaveData context = GameTopLevel.getMIDlet().getContext();
+        context.load();
+        context.reset();
         context.seek(32);
         context.readInt();
         if (labels == null) {
             labels = new String[18];
             menuLabels = new String[6];
             for (int i = 0; i < labels.length; i++) {
-                labels[i] = PackReader.getString(8, i);
+                labels[i] = PackReader.loadString(8, i);
             }
             for (int i = 0; i < menuLabels.length; i++) {
-                menuLabels[i] = PackReader.getString(1, i);
+                menuLabels[i] = PackReader.loadString(1, i);
             }
         }
         String[] items = {menuLabels[1], menuLabels[4], menuLabels[3], menuLabels[5]};
         int[] commands = {encodeState(2002), TextDialog.encodeId(28), TextDialog.encodeId(27), 7};
-        MainMenu.show(menuLabels[0], labels[14], labels[15], items, commands, 96, 55, menuColors, PackReader.loadImage(6));
+        ListMenuScreen.setup(menuLabels[0], labels[14], labels[15], items, commands, 96, 55, menuColors, PackReader.loadImage(6));
     }
 
     public static boolean runIntro(Graphics g, boolean skip) {
@@ -3075,7 +3082,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static void handleMenuCommand(int command) {
-        switch (BaseCanvas.decodeId(command)) {
+        switch (BaseCanvas.highWord(command)) {
             case 27:
                 TextDialog.configure(0, 0, 96, 65, buildHighScoreText(), true, new String[]{"", labels[15]}, menuColors);
                 break;
@@ -3087,7 +3094,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static void handleDialogResult(int command, int result) {
-        switch (BaseCanvas.decodeId(command)) {
+        switch (BaseCanvas.highWord(command)) {
             case 2:
                 GameTopLevel.sendCommand(encodeState(2002));
                 break;

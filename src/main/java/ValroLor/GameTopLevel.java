@@ -107,7 +107,7 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 		PackReader.loadIndex();
 		font = PackReader.loadFont(0);
 
-		GameScreen.exitGame();
+		GameScreen.exitToMenu();
 	}
 
 	public SaveData getContext() {
@@ -132,7 +132,7 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 			if (ListMenuScreen.peekResult() != -1) {
 				currentScreen.release();
 				tmp = (ListMenuScreen) currentScreen;
-				GameScreen.showMessage(ListMenuScreen.takeResult());
+				GameScreen.handleMenuCommand(ListMenuScreen.takeResult());
 			}
 			return;
 		} else if (currentScreen != null && currentScreen instanceof TextDialog
@@ -143,7 +143,7 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 			// A result of -1 means the dialog is still open, so nothing is released.
 			if (resStage != -1) {
 				currentScreen.release();
-				GameScreen.handleCommand(curStage, resStage);
+				GameScreen.handleDialogResult(curStage, resStage);
 				return;
 			}
 		} else {

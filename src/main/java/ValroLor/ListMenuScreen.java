@@ -117,7 +117,7 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
                 selectedIndex = 0;
             }
             // Key handling stays off until this returns true.
-            commandBarShown = GameScreen.updateSplash(g, listOpen | infoOpen);
+            commandBarShown = GameScreen.runIntro(g, listOpen | infoOpen);
             if (listOpen)
             {
                 g.drawImage(bannerImage, (getWidth() - bannerImage.getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
@@ -287,7 +287,7 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
 
     public void release()
     {
-        GameScreen.releaseLogo();
+        GameScreen.releaseTitleImage();
         // items is the array passed to setup, so this also nulls the caller's entries. All static
         // panel state is cleared, so setup is needed again before the next screen.
         releaseAll(items);

@@ -1,0 +1,104 @@
+package ValroLor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.zip.CRC32;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The rules the menu jobs rest on: bits, the RecordStore, the packs and the font's palette; then destroyApp. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DataTest extends Phone
+{
+    @Test
+    public void a_bitStreamWritesAcrossBytesAndNothingPastTheEnd()
+    {
+        BitStream bits = new BitStream(new byte[4]);
+        bits.seek(13);
+        bits.writeBits(5, 3);
+        assertEquals(5, bits.getBuffer()[1]);
+        bits.seek(4);
+        bits.writeBits(0x2A, 8);
+        bits.seek(4);
+        assertEquals(0x2A, bits.readBits(8));
+        assertEquals((byte) 0xA5, bits.getBuffer()[1]);
+        bits.reset();
+        bits.writeInt(-2);
+        bits.reset();
+        assertEquals(-2, bits.readInt());
+        bits.seek(30);
+        bits.writeBits(3, 4);
+        assertFalse(bits.isValid());
+        assertEquals((byte) 0xFE, bits.getBuffer()[3]);
+    }
+
+    @Test
+    public void b_saveDataRoundTripsThroughTheRecordStore()
+    {
+        mainMenu();
+        SaveData save = new SaveData();
+        save.load();
+        save.seek(8 * 100);
+        save.writeInt(123456);
+        save.save();
+        SaveData again = new SaveData();
+        again.load();
+        again.seek(8 * 100);
+        assertEquals(123456, again.readInt());
+        assertEquals(300, again.getBuffer().length);
+    }
+
+    @Test
+    public void c_packReaderFindsEntriesAcrossPacks()
+    {
+        mainMenu();
+        assertEquals("Back", PackReader.loadString(8, 15));
+        PackReader sounds = PackReader.open(26);
+        sounds.readInt();
+        assertEquals(6, sounds.readInt());
+        assertEquals("Exit", PackReader.loadString(1, 5));
+        PackReader sprites = PackReader.open(13);
+        assertEquals(sprites.length, sprites.readInt() + 4);
+        PackReader help = PackReader.open(28);
+        assertEquals(help.length, help.readInt() + 4);
+    }
+
+    @Test
+    public void d_fontColourChangeRewritesThePaletteAndItsCrc()
+    {
+        mainMenu();
+        PngImage font = GameTopLevel.getFont();
+        font.setColor(1, 255, 0, 0);
+        font.buildImage();
+        byte[] data = (byte[]) field(font, "data");
+        int offset = (Integer) field(font, "paletteOffset");
+        int length = (Integer) field(font, "paletteLength");
+        CRC32 crc = new CRC32();
+        crc.update(data, offset, length);
+        int stored = (data[offset + length] & 0xFF) << 24 | (data[offset + length + 1] & 0xFF) << 16
+                | (data[offset + length + 2] & 0xFF) << 8 | (data[offset + length + 3] & 0xFF);
+        assertEquals((int) crc.getValue(), stored);
+        int[] glyph = new int[5 * 8];
+        font.getImage().getRGB(glyph, 0, 5, 'H' * 5 % 160, 'H' * 5 / 160 * 8, 5, 8);
+        boolean red = false;
+        for (int pixel : glyph)
+            red |= (pixel & 0xFFFFFF) == 0xFF0000;
+        assertTrue("a red pixel in the glyph H", red);
+    }
+
+    @Test
+    public void z_closingTheMIDletRunsDestroyApp() throws Exception
+    {
+        mainMenu();
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        assertNull(GameTopLevel.getFont());
+        assertNull(field(PackReader.class, "data"));
+        assertNull(field(midlet, "gameThread"));
+    }
+}
