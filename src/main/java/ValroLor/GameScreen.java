@@ -2809,7 +2809,8 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * A command other than the encoded 1001 is passed on once. The pending command is reset first,
-     * except for the encoded 1012. GameTopLevel calls this once a frame, after paint.
+     * except for the encoded 1012. GameTopLevel.tick calls this every frame, so it passes on the
+     * command that the last paint left.
      */
     public void update() {
         if (this.nextCommand != encodeState(1001)) {

@@ -43,15 +43,15 @@ public class MenuTest extends Phone
         int stage = -1;
         while (!(screen() instanceof ListMenuScreen && (Boolean) field(screen(), "commandBarShown")))
         {
-            if (GameScreen.frameStage != stage && GameScreen.frameStage % 2 == 1)
+            if (GameScreen.frameStage != stage && GameScreen.frameStage % 2 == 1 && GameScreen.frameStage < 9)
             {
-                frames(1);
                 pictures.add(colourOf(GameScreen.titleImage));
                 if (GameScreen.frameStage == 3)
                     press(SOFT_LEFT);
             }
             stage = GameScreen.frameStage;
         }
+        pictures.add(colourOf(GameScreen.titleImage));
         assertEquals(1, lastSound());
         assertEquals(List.of(0xB0D8F0, 0xFFFFFF, 0xE8C890, 0xC8E8B0, 0xB0D8F0), pictures);
         assertFalse("a key during the intro", (Boolean) field(screen(), "listOpen"));

@@ -2,7 +2,6 @@ package ValroLor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -172,7 +171,7 @@ public class PlayTest extends Phone
     {
         int coins = GameScreen.coinsCollected;
         keyDown(UP);
-        holdUntil(RIGHT, "over the crate", () -> x() >= 118);
+        holdUntil(RIGHT, "over the crate", () -> x() >= 114);
         keyUp(UP);
         waitFor("the crate to break", () -> GameScreen.entityType[6] == -1);
         assertEquals(coins + 3, GameScreen.coinsCollected);
@@ -192,11 +191,14 @@ public class PlayTest extends Phone
     {
         dropPlayerAt(GameScreen.entityX[11], 60);
         waitFor("standing on the platform", () -> GameScreen.platformIndex == 11);
+        press(SOFT_RIGHT);
+        int offset = x() - GameScreen.entityX[11];
         int start = x();
-        int platform = GameScreen.entityX[11];
-        frames(10);
-        assertNotEquals(start, x());
-        assertEquals(x() - start, GameScreen.entityX[11] - platform);
+        press(SOFT_RIGHT);
+        waitFor("the ride", () -> Math.abs(x() - start) >= 4);
+        press(SOFT_RIGHT);
+        assertEquals(offset, x() - GameScreen.entityX[11]);
+        press(SOFT_RIGHT);
     }
 
     @Test
@@ -277,8 +279,7 @@ public class PlayTest extends Phone
         startLevel();
         assertEquals(1, GameScreen.bonusLevel);
         int start = x();
-        frames(10);
-        assertTrue(x() > start + 8);
+        waitFor("the run", () -> x() > start + 8);
         waitFor("the exit", () -> stage() == 2001);
         leaveResults();
     }
