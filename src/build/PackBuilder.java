@@ -350,8 +350,9 @@ public class PackBuilder
 
     /**
      * The font: 5x8 glyph cells, byte c at x = c * 5 % 160, y = c * 5 / 160 * 8. Palette entry 0 is
-     * the transparent ground and entry 1 the glyph colour; the printable ASCII glyphs are drawn
-     * from the system's monospaced font.
+     * the transparent ground and entry 1 the glyph colour (PngImage.setColor changes entry 1 only
+     * in a palette of three entries or more); the printable ASCII glyphs are drawn from the
+     * system's monospaced font.
      */
     static byte[] font() throws IOException
     {
