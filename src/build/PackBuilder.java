@@ -351,13 +351,13 @@ public class PackBuilder
     /**
      * The font: 5x8 glyph cells, byte c at x = c * 5 % 160, y = c * 5 / 160 * 8. Palette entry 0 is
      * the transparent ground and entry 1 the glyph colour (PngImage.setColor changes entry 1 only
-     * in a palette of three entries or more); the printable ASCII glyphs are drawn from the
-     * system's monospaced font.
+     * in a palette of three entries or more); the printable ASCII and Latin-1 glyphs (such as 242,
+     * the pause menu's cursor) are drawn from the system's monospaced font.
      */
     static byte[] font() throws IOException
     {
         byte[] pixels = new byte[160 * 64];
-        for (int c = 32; c < 127; c++)
+        for (int c = 32; c < 256; c = c == 126 ? 160 : c + 1)
         {
             BufferedImage cell = new BufferedImage(5, 8, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = cell.createGraphics();

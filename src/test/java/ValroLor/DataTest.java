@@ -84,12 +84,16 @@ public class DataTest extends Phone
         int stored = (data[offset + length] & 0xFF) << 24 | (data[offset + length + 1] & 0xFF) << 16
                 | (data[offset + length + 2] & 0xFF) << 8 | (data[offset + length + 3] & 0xFF);
         assertEquals((int) crc.getValue(), stored);
-        int[] glyph = new int[5 * 8];
-        font.getImage().getRGB(glyph, 0, 5, 'H' * 5 % 160, 'H' * 5 / 160 * 8, 5, 8);
-        boolean red = false;
-        for (int pixel : glyph)
-            red |= (pixel & 0xFFFFFF) == 0xFF0000;
-        assertTrue("a red pixel in the glyph H", red);
+        // 242 is the pause menu's cursor, a Latin-1 glyph.
+        for (int c : new int[] {'H', 242})
+        {
+            int[] glyph = new int[5 * 8];
+            font.getImage().getRGB(glyph, 0, 5, c * 5 % 160, c * 5 / 160 * 8, 5, 8);
+            boolean red = false;
+            for (int pixel : glyph)
+                red |= (pixel & 0xFFFFFF) == 0xFF0000;
+            assertTrue("a red pixel in glyph " + c, red);
+        }
     }
 
     @Test
