@@ -136,10 +136,10 @@ public class MenuTest extends Phone
         String[] lines = (String[]) field(new TextDialog(TextDialog.encodeId(27)), "lines");
         assertArrayEquals(new String[] {"HIGH SCORES", " Total   Gems", "     7   12", "123456   05",
                 "         03"}, lines);
-        TextDialog.configure(0, 0, 176, 220, "ValroLor\rGet the full game\r", true, null, null);
+        TextDialog.configure(0, 0, 96, 65, "ValroLor\rGet the full game\r", true, null, null);
         lines = (String[]) field(new TextDialog(TextDialog.encodeId(2)), "lines");
-        assertEquals("          ValroLor          ", lines[0]);
-        assertEquals("     Get the full game      ", lines[5]);
+        assertEquals("    ValroLor    ", lines[0]);
+        assertEquals("Get the full gam", lines[5]);
     }
 
     @Test

@@ -31,8 +31,8 @@ public abstract class Phone
     @BeforeClass
     public static void startMIDlet()
     {
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", System.getProperty("jad"),
-                "ValroLor.GameTopLevel"});
+        Headless.main(new String[] {"--resizableDevice", "96", "65", "--appclassloader", "system",
+                "--propertiesjad", System.getProperty("jad"), "ValroLor.GameTopLevel"});
         waitFor("the MIDlet", () -> GameTopLevel.getMIDlet() != null);
         midlet = GameTopLevel.getMIDlet();
     }

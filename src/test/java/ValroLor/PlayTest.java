@@ -119,8 +119,9 @@ public class PlayTest extends Phone
         press(FIRE);
         waitFor("the demo dialog", () -> screen() instanceof TextDialog);
         String[] lines = (String[]) field(screen(), "lines");
-        assertEquals("          ValroLor          ", lines[0]);
-        assertEquals("     Get the full game      ", lines[5]);
+        assertEquals("    ValroLor    ", lines[0]);
+        assertEquals("This is the last", lines[2]);
+        assertEquals(" Get full game  ", lines[5]);
         press(SOFT_RIGHT);
         waitForStage(2002);
     }
