@@ -133,8 +133,9 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 				currentScreen.release();
 				tmp = (ListMenuScreen) currentScreen;
 				GameScreen.handleMenuCommand(ListMenuScreen.takeResult());
+				return;
 			}
-			return;
+			screenChanging = false;
 		} else if (currentScreen != null && currentScreen instanceof TextDialog
 				&& (command & 0xffff) == 3) {
 			int resStage = ((TextDialog) currentScreen).getResult();
@@ -146,6 +147,7 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 				GameScreen.handleDialogResult(curStage, resStage);
 				return;
 			}
+			screenChanging = false;
 		} else {
 
 			if (currentScreen != null
@@ -162,6 +164,8 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 					break;
 				case 3:
 					currentScreen = new TextDialog(command);
+					break;
+				case 6:
 					break;
 				default:
 					context.clearBuffer();

@@ -3,6 +3,7 @@ package ValroLor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -140,6 +141,24 @@ public class MenuTest extends Phone
         lines = (String[]) field(new TextDialog(TextDialog.encodeId(2)), "lines");
         assertEquals("    ValroLor    ", lines[0]);
         assertEquals("Get the full gam", lines[5]);
+    }
+
+    @Test
+    public void g_commandsThatKeepTheScreenLetItRun()
+    {
+        ListMenuScreen menu = mainMenu();
+        for (int command : new int[] {2, 6})
+        {
+            GameTopLevel.sendCommand(command);
+            waitFor("the menu to run after command " + command, () -> !BaseCanvas.loading);
+            assertSame(menu, screen());
+        }
+        TextDialog help = openFromMenu(1);
+        GameTopLevel.sendCommand(3);
+        waitFor("the open dialog to run", () -> !BaseCanvas.loading);
+        assertSame(help, screen());
+        press(SOFT_RIGHT);
+        mainMenu();
     }
 
     @Test
