@@ -43,7 +43,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 	 * Copies bytes from offset up to the first '\r', leaving the '\r' out.
 	 */
 	private byte[] extractLine(byte[] array, int offset) {
-		int read = array.length;
+		int read = array.length - offset;
 		int length = 0;
 		for (int i = 0; i < read; i++) {
 			if (array[offset + i] == '\r')

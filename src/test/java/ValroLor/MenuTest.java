@@ -141,6 +141,9 @@ public class MenuTest extends Phone
         lines = (String[]) field(new TextDialog(TextDialog.encodeId(2)), "lines");
         assertEquals("    ValroLor    ", lines[0]);
         assertEquals("Get the full gam", lines[5]);
+        TextDialog.configure(0, 0, 96, 65, "ValroLor\rGet full game", true, null, null);
+        lines = (String[]) field(new TextDialog(TextDialog.encodeId(2)), "lines");
+        assertEquals(" Get full game  ", lines[5]);
     }
 
     @Test
