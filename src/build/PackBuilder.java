@@ -350,9 +350,9 @@ public class PackBuilder
 
     /**
      * The font: 5x8 glyph cells, byte c at x = c * 5 % 160, y = c * 5 / 160 * 8. Palette entry 0 is
-     * the transparent ground and entry 1 the glyph colour (PngImage.setColor changes entry 1 only
-     * in a palette of three entries or more); the printable ASCII and Latin-1 glyphs (such as 242,
-     * the pause menu's cursor) are drawn from the system's monospaced font.
+     * the transparent ground and entry 1 the glyph colour that PngImage.setColor changes; the
+     * printable ASCII and Latin-1 glyphs (such as 242, the pause menu's cursor) are drawn from the
+     * system's monospaced font.
      */
     static byte[] font() throws IOException
     {
@@ -369,7 +369,7 @@ public class PackBuilder
                     if ((cell.getRGB(x, y) & 0xFF) > 127)
                         pixels[(c * 5 / 160 * 8 + y) * 160 + c * 5 % 160 + x] = 1;
         }
-        return png(160, 64, new int[] {0xFFFFFF, 0, 0xFFFFFF, 0xFFFFFF}, 0, pixels);
+        return png(160, 64, new int[] {0xFFFFFF, 0}, 0, pixels);
     }
 
     /** An 8-bit indexed PNG; pixels null gives one flat colour, entry transparent (or -1) has alpha 0. */

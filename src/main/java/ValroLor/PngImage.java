@@ -32,7 +32,7 @@ public final class PngImage
         int[] chunkInfo = findChunk("PLTE");
         paletteOffset = chunkInfo[0];
         paletteLength = chunkInfo[1];
-        colorCount = paletteLength / 3;
+        colorCount = (paletteLength - 4) / 3;
 
         buildImage();
     }
@@ -55,7 +55,7 @@ public final class PngImage
     public void setColor(int index, int r, int g, int b)
     {
         int baseIndex = index * 3;
-        if (baseIndex >= colorCount || index <= -1) return;
+        if (index >= colorCount || index <= -1) return;
 
         byte[] paletteData = new byte[paletteLength];
         System.arraycopy(data, paletteOffset, paletteData, 0, paletteLength);
@@ -97,11 +97,10 @@ public final class PngImage
         boolean matches = false;
         for (int pos = 0; pos < data.length; pos++)
         {
+            matches = true;
             for (int j = 0; j < typeBytes.length; j++)
             {
-                if (data[pos + j] == typeBytes[j])
-                    matches = true;
-                else
+                if (data[pos + j] != typeBytes[j])
                     matches = false;
             }
             if (matches)

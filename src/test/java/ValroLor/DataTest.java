@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
 import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The rules the menu jobs rest on: bits, the RecordStore, the packs and the font's palette; then destroyApp. */
+/** The rules the menu jobs rest on: bits, the RecordStore, the packs and the palettes of the font and other PNGs; then destroyApp. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataTest extends Phone
 {
@@ -94,6 +99,23 @@ public class DataTest extends Phone
                 red |= (pixel & 0xFFFFFF) == 0xFF0000;
             assertTrue("a red pixel in glyph " + c, red);
         }
+    }
+
+    @Test
+    public void e_paletteIsFoundPastAnEInTheHeaderAndItsLastColourChanges() throws Exception
+    {
+        mainMenu();
+        byte[] grey = {0, 0x40, (byte) 0x80, (byte) 0xC0};
+        // Width 69 is 'E', the last letter of PLTE, in the header before the palette.
+        BufferedImage picture = new BufferedImage(69, 1, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 4, grey, grey, grey));
+        picture.getRaster().setSample(0, 0, 0, 3);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        PngImage image = new PngImage(png.toByteArray());
+        image.setColor(3, 255, 0, 0);
+        image.buildImage();
+        assertEquals(0xFF0000, MenuTest.colourOf(image.getImage()));
     }
 
     @Test
