@@ -32,10 +32,15 @@ public class PackBuilder
         Path out = Paths.get(args[1]);
 
         entries[0] = font();
+        // Tile sheets (18-21) keep tile 0, the empty tile, clear, so the background shows through.
+        byte[] clearTile = new byte[64 * 64];
+        for (int y = 0; y < 8; y++)
+            java.util.Arrays.fill(clearTile, y * 64, y * 64 + 8, (byte) 1);
         for (String line : lines("pictures.txt"))
         {
             int[] f = numbers(line);
-            entries[f[0]] = png(f[1], f[2], new int[] {f[3]}, -1, null);
+            entries[f[0]] = f[0] < 18 ? png(f[1], f[2], new int[] {f[3]}, -1, null)
+                    : png(f[1], f[2], new int[] {f[3], 0}, 1, clearTile);
         }
         entries[1] = strings("strings-1.txt");
         entries[8] = strings("strings-8.txt");

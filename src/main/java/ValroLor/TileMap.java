@@ -109,7 +109,7 @@ public class TileMap
 
     public void drawTile(Graphics g, int x, int y, int index)
     {
-        if (index > 0)
+        if (index >= 0)
         {
             // Offset into the sheet: index 10 is row 1, column 2, so 8 * 64 + 16 = 528.
             DirectUtils.getDirectGraphics(g).drawPixels(pixels, true,

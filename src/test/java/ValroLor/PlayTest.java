@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.ui.DirectUtils;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6-13 and 15: level select, the demo limit, loading, play, losing, winning, pause and saving. */
+/** Jobs 6-13 and 15: level select, the demo limit, loading, play and its tiles, losing, winning, pause and saving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Phone
 {
@@ -336,5 +340,18 @@ public class PlayTest extends Phone
         for (int i = 0; i < 6; i++)
             table[i] = save.readInt();
         assertArrayEquals(new int[] {500, 1, 300, 5, 300, 2}, table);
+    }
+
+    @Test
+    public void s_tilesDrawFromSheetTileZeroAndEmptyCellsStayBlank()
+    {
+        TileMap map = new TileMap(2, 1, DirectUtils.createImage(64, 64, 0xFF0000), 8, 8);
+        map.setTile(0, 0, 1);
+        Image view = Image.createImage(16, 8);
+        map.drawTiles(view.getGraphics(), 0, 0);
+        int[] pixels = new int[16];
+        view.getRGB(pixels, 0, 16, 0, 0, 16, 1);
+        assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixels[8] & 0xFFFFFF);
     }
 }
