@@ -19,8 +19,9 @@ public final class SoundPlayer implements SoundListener {
     public void soundStateChanged(Sound p, int event) {
         switch (event) {
             case 1:
-                sound.release();
-                sound = null;
+                p.release();
+                if (p == sound)
+                    sound = null;
                 break;
             default:
                 break;
@@ -66,6 +67,7 @@ public final class SoundPlayer implements SoundListener {
      * Requires a prior load, since samples is walked without a null check.
      */
     public static void unload() {
+        stop();
         instance = null;
         sound = null;
         for (int i = 0; i < samples.length; i++) {

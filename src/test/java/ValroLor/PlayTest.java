@@ -2,6 +2,7 @@ package ValroLor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -9,13 +10,14 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectUtils;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6-13 and 15: level select, the demo limit, loading, play and its tiles, losing, winning, pause and saving. */
+/** Jobs 6-13 and 15: level select, the demo limit, loading, play and its tiles, losing, winning, pause, saving and sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Phone
 {
@@ -340,6 +342,17 @@ public class PlayTest extends Phone
         for (int i = 0; i < 6; i++)
             table[i] = save.readInt();
         assertArrayEquals(new int[] {500, 1, 300, 5, 300, 2}, table);
+    }
+
+    @Test
+    public void r_aStopEventFreesTheSoundThatStoppedAndKeepsTheCurrentOne()
+    {
+        SoundPlayer.play(0);
+        Sound first = (Sound) field(SoundPlayer.class, "sound");
+        SoundPlayer.play(1);
+        new SoundPlayer().soundStateChanged(first, 1);
+        assertNull(field(first, "data"));
+        assertEquals(1, lastSound());
     }
 
     @Test
