@@ -2601,13 +2601,13 @@ public final class GameScreen extends BaseCanvas {
         drawLabel(g, 12, menuY + 15 + viewY);
         drawCenteredText(g, String.valueOf(bestScore), menuY + 15 + 10 + viewY);
         if ((savedFlags & 1) != 0) {
-            drawSprite(g, 53, menuX + 22, menuY + 47);
+            drawSprite(g, 63, menuX + 22, menuY + 47);
         }
         if ((savedFlags & 2) != 0) {
-            drawSprite(g, 54, menuX + 38, menuY + 51);
+            drawSprite(g, 64, menuX + 38, menuY + 51);
         }
         if ((savedFlags & 4) != 0) {
-            drawSprite(g, 55, menuX + 54, menuY + 51);
+            drawSprite(g, 65, menuX + 54, menuY + 51);
         }
         switch (getHeldKey()) {
             case 1:

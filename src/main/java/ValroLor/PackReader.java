@@ -269,6 +269,7 @@ public final class PackReader {
 			data = new byte[len + offsetCount * 2 + 4];
 			is2.skipBytes(1);
 			is2.readFully(data);
+			is2.close();
 			position = 0;
 
 		} catch (Exception e) {
