@@ -172,7 +172,8 @@ public class MenuTest extends Phone
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        press(SOFT_LEFT);
+        // The key's release is not sent: the MIDlet may already be gone by then.
+        keyDown(SOFT_LEFT);
         waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletContext(midlet) == null);
     }
 }
