@@ -127,24 +127,21 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 		// Kind 2 while a list menu is shown builds no new screen. It only passes on a pending menu
 		// result.
 		if (currentScreen != null && currentScreen instanceof ListMenuScreen && (command & 0xffff) == 2) {
-			ListMenuScreen tmp = (ListMenuScreen) currentScreen;
-
 			if (ListMenuScreen.peekResult() != -1) {
 				currentScreen.release();
-				tmp = (ListMenuScreen) currentScreen;
 				GameScreen.handleMenuCommand(ListMenuScreen.takeResult());
 				return;
 			}
 			screenChanging = false;
 		} else if (currentScreen != null && currentScreen instanceof TextDialog
 				&& (command & 0xffff) == 3) {
-			int resStage = ((TextDialog) currentScreen).getResult();
+			int result = ((TextDialog) currentScreen).getResult();
 			int curStage = BaseCanvas.getRawStage();
 
 			// A result of -1 means the dialog is still open, so nothing is released.
-			if (resStage != -1) {
+			if (result != -1) {
 				currentScreen.release();
-				GameScreen.handleDialogResult(curStage, resStage);
+				GameScreen.handleDialogResult(curStage, result);
 				return;
 			}
 			screenChanging = false;
@@ -198,8 +195,7 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 		if (screenChanging) {
 			return;
 		}
-		BaseCanvas cls = (BaseCanvas) display.getCurrent();
-		if (cls != null) {
+		if (display.getCurrent() != null) {
 			try {
 				currentScreen.update();
 				currentScreen.repaint();
@@ -219,14 +215,14 @@ public final class GameTopLevel extends MIDlet implements Runnable {
 			try {
 				long start = System.currentTimeMillis();
 				tick();
-				int end = (int) (System.currentTimeMillis() - start);
-				if (end < frameDelay) {
+				int elapsed = (int) (System.currentTimeMillis() - start);
+				if (elapsed < frameDelay) {
 					synchronized (this) {
 						if (!screenChanging) {
 							// The loading flag set by sendCommand is cleared only on a paced wait
 							// outside a screen change.
 							BaseCanvas.loading = false;
-							wait(frameDelay - end);
+							wait(frameDelay - elapsed);
 						}
 					}
 				}
