@@ -90,16 +90,16 @@ public abstract class BaseCanvas extends FullCanvas
      * codes. Both arrow keys and 2/4/6/8 map to directions, and 5 maps to FIRE. Other codes come
      * back unchanged.
      */
-    public int getGameAction(int KeyCode)
+    public int getGameAction(int keyCode)
     {
-        int action = KeyCode;
+        int action = keyCode;
         if (getClass().toString().equals("javax.microedition.lcdui.Canvas"))
         {
-            return (getGameAction(KeyCode));
+            return (getGameAction(keyCode));
         }
         else
         {
-            switch (KeyCode)
+            switch (keyCode)
             {
                 case -7:
                 case -5:

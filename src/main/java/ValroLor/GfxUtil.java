@@ -74,18 +74,18 @@ public final class GfxUtil
             fontImage.buildImage();
         }
 
-        Image fontBak = fontImage.getImage();
-        int fbWidth = fontBak.getWidth();
+        Image fontSheet = fontImage.getImage();
+        int sheetWidth = fontSheet.getWidth();
 
         for (int i = 0; i < lineStr.length; i++)
         {
             // Glyphs are packed left to right in rows chHeight tall. With chWidth 5 and a
             // 100-pixel sheet, code 65 reads from x 25, y 3 * chHeight.
-            int ch = toUnsignedByte((int) lineStr[i]);
+            int ch = toUnsignedByte(lineStr[i]);
             // Byte 0xFF draws nothing but still takes up a character cell.
             if (ch != 0xFF)
-                drawImageRegion(g, fontBak, startX + (chWidth + 1) * i, y, anchor,
-                        ch * chWidth % fbWidth, ch * chWidth / fbWidth * chHeight,
+                drawImageRegion(g, fontSheet, startX + (chWidth + 1) * i, y, anchor,
+                        ch * chWidth % sheetWidth, ch * chWidth / sheetWidth * chHeight,
                         chWidth, chHeight, 0);
         }
         lineStr = null;

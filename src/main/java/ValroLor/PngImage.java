@@ -64,7 +64,6 @@ public final class PngImage
         paletteData[4 + baseIndex + 1] = (byte) (g & 0xFF);
         paletteData[4 + baseIndex + 2] = (byte) (b & 0xFF);
 
-        byte[] crcArray = new byte[4];
         byte[] crcBytes = computeCrc(paletteData);
 
         System.arraycopy(paletteData, 0, data, paletteOffset, paletteLength);
@@ -73,7 +72,6 @@ public final class PngImage
         System.arraycopy(crcBytes, 0, data, paletteOffset + paletteLength, 4);
         crcBytes = null;
         paletteData = null;
-        crcArray = null;
     }
 
     public void buildImage()
