@@ -107,11 +107,11 @@ public final class PackReader {
 
 		PackReader pack = open(elementID);
 
-		String text = new String("");
+		String text = "";
 		int i = 0, b = 0;
 
 		while (index != i) {
-			b = (GfxUtil.toUnsignedByte(pack.readByte()));
+			b = GfxUtil.toUnsignedByte(pack.readByte());
 
 			if (b == 0xFF) {
 				i++;
@@ -119,10 +119,10 @@ public final class PackReader {
 			}
 		}
 		while (b != 0xFF) {
-			b = (GfxUtil.toUnsignedByte(pack.readByte()));
+			b = GfxUtil.toUnsignedByte(pack.readByte());
 
 			if (b != 0xFF) {
-				text = new StringBuffer().append(text).append(new StringBuffer().append("").append((char) b).toString()).toString();
+				text += (char) b;
 			}
 		}
 
@@ -150,18 +150,18 @@ public final class PackReader {
 	}
 
 	public static Image[] splitImages(int elementID, int width, int height) {
-		Image choise = loadImage(elementID);
+		Image sheet = loadImage(elementID);
 
-		Image[] images = new Image[(choise.getWidth() / width)
-				* (choise.getHeight() / height)];
+		Image[] images = new Image[(sheet.getWidth() / width)
+				* (sheet.getHeight() / height)];
 
 		int dx = 0, dy = 0;
 		for (int i = 0; i < images.length; i++) {
 			images[i] = Image.createImage(width, height);
-			GfxUtil.drawImageRegion(images[i].getGraphics(), choise, 0, 0, 20, dx, dy, width, height, 0);
-			if (!(dx + width < choise.getWidth())) {
+			GfxUtil.drawImageRegion(images[i].getGraphics(), sheet, 0, 0, 20, dx, dy, width, height, 0);
+			if (!(dx + width < sheet.getWidth())) {
 				dx = 0;
-				if (!(dy + height < choise.getHeight()))
+				if (!(dy + height < sheet.getHeight()))
 					dy = 0;
 				else
 					dy += height;
