@@ -31,7 +31,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 	private static int boxWidth;
 	private static int boxHeight;
 	private static boolean hasCommands;
-	private static String title;
+	private static String sourceLines;
 	private static Command leftCommand;
 	private static Command rightCommand;
 	private static int backColor;
@@ -60,12 +60,12 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Pads the next source line to length, using the aligment byte as filler. 'C' centers, 'L'
-	 * pads only on the right, anything else pads on the left, and alignment '0' forces left
-	 * padding. Longer text is cut to length. With length 10, "abc" and 'C', the output is 3
+	 * Pads the next source line to length with the filler byte. Alignment 'C' centers, 'L' pads
+	 * only on the right, anything else pads on the left, and filler '0' forces left padding.
+	 * Longer text is cut to length. With length 10, "abc" and 'C', the output is 3
 	 * fillers, abc, then 4 fillers, and it returns 10.
 	 */
-	private int writeLine(byte aligment, int length, int limit, int currLine,
+	private int writeLine(byte filler, int length, int alignment, int currLine,
 			int offsetInBuffer) {
 		String tmpStr = new String(extractLine(source.getBytes(), readOffset));
 		int realStrLen = tmpStr.length();
@@ -79,9 +79,9 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 		int spaceLft = length - realStrLen;
 
 
-		// An exact fit or limit 'l' returns the text length rather than the padded width.
-		if (length == realStrLen || limit == 'l') {
-			limit = 'L';
+		// An exact fit or alignment 'l' returns the text length rather than the padded width.
+		if (length == realStrLen || alignment == 'l') {
+			alignment = 'L';
 			if (realStrLen <= length) {
 				totalLength = realStrLen;
 			}
@@ -92,11 +92,11 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 			realStrLen = length;
 		}
 
-		if (aligment == '0') {
-			limit = 'R';
+		if (filler == '0') {
+			alignment = 'R';
 		}
 
-		switch (limit) {
+		switch (alignment) {
 			case 'C':
 				spaceLft = spaceLft / 2;
 				break;
@@ -109,7 +109,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 
 		int i = 0;
 		for (i = 0; i < spaceLft; i++) {
-			buffer[i + offsetInBuffer] = aligment;
+			buffer[i + offsetInBuffer] = filler;
 		}
 
 		for (i = 0; i < realStrLen; i++) {
@@ -119,7 +119,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 		int off = i + spaceLft;
 
 		for (i = off; i < length; i++) {
-			buffer[i + offsetInBuffer] = aligment;
+			buffer[i + offsetInBuffer] = filler;
 		}
 
 		return totalLength;
@@ -153,11 +153,11 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 
 			for (int i = 0; i < textSize; i++) {
 
-				byte b = (byte) (dis.readByte() & 0xFF);
+				byte b = dis.readByte();
 
 				if (b == (byte) 0xFF) {
 					// 0xFF starts a tag: 'I' carries four skipped bytes, any other tag inserts a formatted line
-					b = (byte) (dis.readByte() & 0xFF);
+					b = dis.readByte();
 					if (b == 'I') {
 						dis.readByte();
 						dis.readByte();
@@ -168,12 +168,12 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 						i += 5;
 					} else {
 						int lineWidth = (dis.readByte() & 0xFF);
-						int limit = (dis.readByte() & 0xFF);
+						int alignment = (dis.readByte() & 0xFF);
 
-						offset += writeLine(b, lineWidth, limit, loffset,
+						offset += writeLine(b, lineWidth, alignment, loffset,
 								offset);
 
-						// Accounts for the tag byte, width and limit on top of the marker.
+						// Accounts for the tag byte, width and alignment on top of the marker.
 						i += 3;
 						loffset++;
 					}
@@ -203,7 +203,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 
 	public TextDialog(int id) {
 		setStage(id);
-		load(getStage(), title);
+		load(getStage(), sourceLines);
 		result = -1;
 		lastAction = 0;
 		scrollTop = 0;
@@ -331,7 +331,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 		borderColor = 0;
 		textColor = 0;
 		hasCommands = false;
-		title = null;
+		sourceLines = null;
 		releaseAll(lines);
 		lines = null;
 		leftCommand = null;
@@ -343,7 +343,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 	 * font is rebuilt each time. Commands take a 10-pixel strip off the box.
 	 */
 	public static void configure(int boxX, int boxY, int boxWidth, int boxHeight,
-			String title, boolean hasCommands, String[] labels, int[] colors) {
+			String sourceLines, boolean hasCommands, String[] labels, int[] colors) {
 
 		TextDialog.boxX = boxX;
 		TextDialog.boxY = boxY;
@@ -359,7 +359,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 			TextDialog.boxHeight -= 10;
 		}
 
-		TextDialog.title = title;
+		TextDialog.sourceLines = sourceLines;
 
 		if (TextDialog.hasCommands) {
 			if (labels != null && labels.length == 2) {
