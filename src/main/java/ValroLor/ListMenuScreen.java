@@ -19,8 +19,8 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
     private static Image bannerImage;
     //command text
     private static Command openCommand;
-    private static Command backCommand;
     private static Command selectCommand;
+    private static Command backCommand;
     //commands
     private Command leftCommand;
     private Command rightCommand;
@@ -183,8 +183,8 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
 
     public void commandAction(Command command, Displayable addDisp)
     {
-        // Dispatch goes by command type, not label. openCommand and selectCommand are BACK and
-        // toggle the list; backCommand and blankCommand are OK.
+        // Dispatch goes by command type, not label. openCommand and backCommand are BACK and
+        // toggle the list; selectCommand and blankCommand are OK.
         if (command.getCommandType() == Command.BACK)
         {
             listOpen = !listOpen;
@@ -195,21 +195,21 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
                 {
                     removeCommand(openCommand);
                     removeCommand(blankCommand);
-                    addCommand(selectCommand);
                     addCommand(backCommand);
+                    addCommand(selectCommand);
                 }
                 else
                 {
-                    leftCommand = backCommand;
-                    rightCommand = selectCommand;
+                    leftCommand = selectCommand;
+                    rightCommand = backCommand;
                 }
             }
             else
             {
                 if (isFullCanvas)
                 {
-                    removeCommand(selectCommand);
                     removeCommand(backCommand);
+                    removeCommand(selectCommand);
                     addCommand(openCommand);
                     addCommand(blankCommand);
                 }
@@ -228,8 +228,8 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
             {
                 if (isFullCanvas)
                 {
-                    removeCommand(selectCommand);
                     removeCommand(backCommand);
+                    removeCommand(selectCommand);
                 }
                 // The id is stored for takeResult before GameTopLevel is told with 2.
                 pendingResult = itemIds[selectedIndex];
@@ -315,7 +315,7 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
         return (pendingResult);
     }
 
-    public static void setup(String openCmd, String cancelCmd, String endCmd,
+    public static void setup(String openCmd, String selectCmd, String backCmd,
             String[] list, int[] ids, int width, int height, int[] colors, Image banner)
     {
         // Palette entry 1 of the shared font is recoloured. This screen's drawText calls pass
@@ -352,7 +352,7 @@ public final class ListMenuScreen extends BaseCanvas implements CommandListener
 
         // These command types, not the labels, decide the behaviour in commandAction.
         openCommand = new Command(openCmd, Command.BACK, 1);
-        backCommand = new Command(cancelCmd, Command.OK, 1);
-        selectCommand = new Command(endCmd, Command.BACK, 1);
+        selectCommand = new Command(selectCmd, Command.OK, 1);
+        backCommand = new Command(backCmd, Command.BACK, 1);
     }
 }
