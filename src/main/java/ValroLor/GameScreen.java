@@ -46,7 +46,7 @@ public final class GameScreen extends BaseCanvas {
     static int cullRight;
     static int cullBottom;
     static Image titleImage;
-    static Image overlayImage;
+    static Image tileSheetImage;
     static int tileWidth;
     static int tileHeight;
     static int blockSize;
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseCanvas {
     static int tileRenderH;
     static int scrollX;
     static int scrollY;
-    static Image bgImageA;
+    static Image spriteSheetA;
     static Image extraImage;
     static Image spriteSheetB;
     static Image spriteSheetC;
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public static void loadImages() {
-        bgImageA = PackReader.loadImage(10);
+        spriteSheetA = PackReader.loadImage(10);
         spriteSheetB = PackReader.loadImage(11);
         spriteSheetC = PackReader.loadImage(12);
         PackReader pr = PackReader.open(13);
@@ -382,12 +382,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public void releaseImages() {
-        overlayImage = null;
+        tileSheetImage = null;
         titleImage = null;
         tileIndexData = null;
         tileIds = null;
         tileRenderer = null;
-        bgImageA = null;
+        spriteSheetA = null;
         spriteSheetB = null;
         spriteSheetC = null;
         bgImage = null;
@@ -1936,10 +1936,10 @@ public final class GameScreen extends BaseCanvas {
                                 int transform) {
         switch (sheetIdx) {
             case 0:
-                GfxUtil.drawImageRegion(g, bgImageA, x, y, 20, w, h, ox, oy, transform);
+                GfxUtil.drawImageRegion(g, spriteSheetA, x, y, 20, w, h, ox, oy, transform);
                 break;
             case 1:
-                GfxUtil.drawImageRegion(g, bgImageA, x, y, 20, w, h, ox, oy, transform);
+                GfxUtil.drawImageRegion(g, spriteSheetA, x, y, 20, w, h, ox, oy, transform);
                 break;
             case 2:
                 GfxUtil.drawImageRegion(g, spriteSheetB, x, y, 20, w, h, ox, oy, transform);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 1:
                 bgImage = PackReader.loadImage(14 + worldNum);
-                overlayImage = PackReader.loadImage(18 + worldNum);
+                tileSheetImage = PackReader.loadImage(18 + worldNum);
                 if ((worldNum & 1) == 0) {
                     skyR = GameTopLevel.skyColor1r;
                     skyG = GameTopLevel.skyColor1g;
@@ -2234,8 +2234,8 @@ public final class GameScreen extends BaseCanvas {
             case 5:
                 tileRenderer = new TileMap();
                 tileRenderer.setGridSize(tilesAcross, tilesDown);
-                tileRenderer.loadTileset(overlayImage, tileWidth, tileHeight);
-                overlayImage = null;
+                tileRenderer.loadTileset(tileSheetImage, tileWidth, tileHeight);
+                tileSheetImage = null;
                 drawProgressBar(g, 60);
                 frameStage++;
                 break;
@@ -2465,7 +2465,7 @@ public final class GameScreen extends BaseCanvas {
         if ((playState & 0x23) != 0) {
             blinkTimer = 0;
             resetInput();
-            overlayImage = null;
+            tileSheetImage = null;
             titleImage = null;
             spriteSheetC = null;
             return encodeState(2001);
