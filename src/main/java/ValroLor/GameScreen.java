@@ -433,7 +433,7 @@ public final class GameScreen extends BaseCanvas {
      * The player state machine is keyed by the current animation id, not entityType, which stays 1
      * while the player is controllable.
      */
-    public void updateSolid(int entityIdx) {
+    public void updatePlayer(int entityIdx) {
         byte type = entityAnim[entityIdx];
         int input = getInputFlags();
         if (bonusLevel != 0) {
@@ -461,30 +461,30 @@ public final class GameScreen extends BaseCanvas {
         switch (type) {
             case 1:
                 if ((input & 0x1) != 0) {
-                    setEntityType(entityIdx, 23);
+                    setAnimation(entityIdx, 23);
                 }
                 if ((input & 0xA) != 0) {
-                    setEntityType(entityIdx, 22);
+                    setAnimation(entityIdx, 22);
                 }
                 if ((input & 0x4) != 0) {
                     if ((input & 0xA) != 0) {
-                        setEntityType(entityIdx, 35);
+                        setAnimation(entityIdx, 35);
                         spawnEntity(-1, (byte) 21, entityX[playerIndex], entityY[playerIndex], (byte) 0, (byte) 0, (byte) 40);
                         slideBreaks = 1;
                     } else {
-                        setEntityType(entityIdx, 32);
+                        setAnimation(entityIdx, 32);
                     }
                 }
                 break;
             case 22:
                 if ((input & 0x1) != 0) {
-                    setEntityType(entityIdx, 23);
+                    setAnimation(entityIdx, 23);
                 }
                 if ((input & 0x4) != 0) {
-                    setEntityType(entityIdx, 35);
+                    setAnimation(entityIdx, 35);
                 }
                 if (input == 0) {
-                    setEntityType(entityIdx, 1);
+                    setAnimation(entityIdx, 1);
                 }
                 break;
             case 23:
@@ -494,12 +494,12 @@ public final class GameScreen extends BaseCanvas {
                 if ((input & 0x8) != 0) {
                     entityX[entityIdx] -= 4;
                 }
-                if (isActive(entityIdx)) {
+                if (isAnimationDone(entityIdx)) {
                     if ((input & 0xA) != 0) {
-                        setEntityType(entityIdx, 31);
+                        setAnimation(entityIdx, 31);
                     }
                     if ((input & 0x4) != 0 && highJumpLock == 0) {
-                        setEntityType(entityIdx, 33);
+                        setAnimation(entityIdx, 33);
                     }
                 }
                 break;
@@ -517,30 +517,30 @@ public final class GameScreen extends BaseCanvas {
             case 27:
                 if (climbY != 0) {
                     if (input == 0) {
-                        setEntityType(entityIdx, 28);
+                        setAnimation(entityIdx, 28);
                     }
                 } else if (input == 0) {
-                    setEntityType(entityIdx, 1);
+                    setAnimation(entityIdx, 1);
                 }
                 break;
             case 28:
                 if ((input & 0xA) != 0) {
-                    setEntityType(entityIdx, 27);
+                    setAnimation(entityIdx, 27);
                 }
                 break;
             case 32:
-                if (isActive(entityIdx) && (input & 0x4) != 0) {
-                    setEntityType(entityIdx, 32);
+                if (isAnimationDone(entityIdx) && (input & 0x4) != 0) {
+                    setAnimation(entityIdx, 32);
                 }
                 if ((input & 0x1) != 0) {
-                    setEntityType(entityIdx, 23);
+                    setAnimation(entityIdx, 23);
                     entityData[playerIndex] = 1527;
                     // highJumpLock blocks the transition to 33 until animation 25, 26 or 31 clears
                     // it.
                     highJumpLock = 1;
                 }
                 if ((input & 0xA) != 0) {
-                    setEntityType(entityIdx, 27);
+                    setAnimation(entityIdx, 27);
                 }
                 climbY = 0;
                 break;
@@ -554,13 +554,13 @@ public final class GameScreen extends BaseCanvas {
             // Case 34 falls through to here on purpose (it has no break). It also returns to idle
             // once its animation ends.
             case 35:
-                if (isActive(entityIdx) && input == 0) {
-                    setEntityType(entityIdx, 1);
+                if (isAnimationDone(entityIdx) && input == 0) {
+                    setAnimation(entityIdx, 1);
                 }
                 break;
             default:
                 if (input == 0 && type != 1) {
-                    setEntityType(entityIdx, 1);
+                    setAnimation(entityIdx, 1);
                 }
                 break;
         }
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseCanvas {
         while (true) {
             landingY = findCollision(entityX[playerIndex], entityY[playerIndex]);
 
-            // findCollision can kill the player through tryAttack, which replaces entityType. In
+            // findCollision can kill the player through hurtPlayer, which replaces entityType. In
             // that case -1 is returned and the camera target is left unchanged.
             if (entityType[playerIndex] != 1) {
                 return -1;
@@ -608,10 +608,10 @@ public final class GameScreen extends BaseCanvas {
 
             if (dy >= -4 && dy < 0) {
                 if (entityAnim[playerIndex] == 25 || entityAnim[playerIndex] == 31) {
-                    setEntityType(playerIndex, 26);
+                    setAnimation(playerIndex, 26);
                 }
                 if (entityAnim[playerIndex] == 33) {
-                    setEntityType(playerIndex, 34);
+                    setAnimation(playerIndex, 34);
                 }
                 entityY[playerIndex] = landingY;
                 break;
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseCanvas {
                 // and none of 25, 31 or 33 is playing.
                 if ((playerAnimFlags & 0x1) == 1 && entityAnim[playerIndex] != 25
                         && entityAnim[playerIndex] != 31 && entityAnim[playerIndex] != 33) {
-                    setEntityType(playerIndex, 25);
+                    setAnimation(playerIndex, 25);
                 }
                 break;
             }
@@ -634,10 +634,10 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (entityAnim[playerIndex] == 25 || entityAnim[playerIndex] == 31) {
-                setEntityType(playerIndex, 26);
+                setAnimation(playerIndex, 26);
             }
             if (entityAnim[playerIndex] == 33) {
-                setEntityType(playerIndex, 34);
+                setAnimation(playerIndex, 34);
             }
             entityY[playerIndex] = landingY;
             break;
@@ -653,7 +653,7 @@ public final class GameScreen extends BaseCanvas {
      * awards its score, gem bit, life or coin, then becomes type 21, which updateAll only
      * animates.
      */
-    public void updateEnemy(int entityIdx) {
+    public void updatePickup(int entityIdx) {
         int cmp = hitTestSprite(entityIdx, playerIndex);
         if (cmp == 999) {
             return;
@@ -662,7 +662,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (spinTimer > 0) {
-            setEntityTypeAndTimer(entityIdx, 42, 21);
+            setAnimationAndType(entityIdx, 42, 21);
         } else {
             switch (entityType[entityIdx]) {
                 case 2:
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
             }
             entityY[entityIdx] -= 4;
-            setEntityTypeAndTimer(entityIdx, 41, 21);
+            setAnimationAndType(entityIdx, 41, 21);
             SoundPlayer.stop();
             SoundPlayer.play(5);
         }
@@ -714,7 +714,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (trigger > 0) {
             spawnEntity(-1, (byte) 21, entityX[playerIndex], entityY[playerIndex] - 8, (byte) 0, (byte) 0, (byte) 41);
-            setEntityType(playerIndex, 1);
+            setAnimation(playerIndex, 1);
             entityX[playerIndex] = entityX[trigger];
             entityY[playerIndex] = entityY[trigger];
         }
@@ -724,13 +724,13 @@ public final class GameScreen extends BaseCanvas {
      * A param of 0 or more costs a life while one is left and returns false. -1, or no lives left,
      * kills the player: the type becomes 49, the animation 30, playState 4, and true is returned.
      */
-    public boolean tryAttack(int param) {
+    public boolean hurtPlayer(int param) {
         if (lifeCount > 0 && param >= 0) {
             loseLife(1);
             return false;
         }
 
-        setEntityTypeAndTimer(playerIndex, 30, 49);
+        setAnimationAndType(playerIndex, 30, 49);
         advanceSprite(playerIndex);
         playState = 4;
         SoundPlayer.stop();
@@ -765,19 +765,19 @@ public final class GameScreen extends BaseCanvas {
         int dx = entityX[entityIdx] - entityX[playerIndex];
         if (entityState[entityIdx] == 0) {
             if (dx < 30) {
-                setEntityType(entityIdx, 36);
+                setAnimation(entityIdx, 36);
                 entityState[entityIdx] = 1;
             }
             return;
         }
-        if (isActive(entityIdx)) {
+        if (isAnimationDone(entityIdx)) {
             entityState[entityIdx] = 0;
         }
     }
 
     public void updateSwitch(int entityIdx) {
         if ((entityFlags[entityIdx] & 0x8) != 0) {
-            setEntityType(playerIndex, 23);
+            setAnimation(playerIndex, 23);
             SoundPlayer.stop();
             SoundPlayer.play(5);
         }
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public void updateDoor(int entityIdx) {
         if ((entityFlags[entityVar[entityIdx]] & 0x18) != 0) {
-            setEntityTypeAndTimer(entityIdx, 15, 15);
+            setAnimationAndType(entityIdx, 15, 15);
             SoundPlayer.stop();
             SoundPlayer.play(5);
         }
@@ -828,15 +828,15 @@ public final class GameScreen extends BaseCanvas {
             case 0:
                 if ((entityFlags[entityIdx] & 0x8) != 0) {
                     entityState[entityIdx] = 1;
-                    setEntityType(entityIdx, 21);
+                    setAnimation(entityIdx, 21);
                     if (entityY[playerIndex] <= entityY[entityIdx] && (entityFlags[entityIdx] & 0x20) == 0) {
-                        setEntityType(playerIndex, 23);
+                        setAnimation(playerIndex, 23);
                         advanceSprite(playerIndex);
                     }
                 }
                 break;
             case 1:
-                if (isActive(entityIdx)) {
+                if (isAnimationDone(entityIdx)) {
                     entityState[entityIdx] = 2;
                 }
                 if ((frameStage & 0x3) == 0) {
@@ -861,11 +861,11 @@ public final class GameScreen extends BaseCanvas {
                     if (entityX[i] > left && entityX[i] < right && entityY[i] > top && entityY[i] < bottom) {
                         entityFlags[i] |= 0x18;
                         if (i == playerIndex) {
-                            tryAttack(-1);
+                            hurtPlayer(-1);
                         }
                     }
                 }
-                setEntityTypeAndTimer(entityIdx, 37, 21);
+                setAnimationAndType(entityIdx, 37, 21);
                 SoundPlayer.stop();
                 SoundPlayer.play(5);
                 break;
@@ -873,7 +873,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public void updateWalker(int entityIdx) {
+    public void updateCrate(int entityIdx) {
         if (entityVar[entityIdx] > 0) {
             if ((entityVar[entityIdx] & 1) != 0) {
                 entityVar[entityIdx]--;
@@ -929,14 +929,14 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (entityY[playerIndex] <= entityY[entityIdx] && (entityFlags[entityIdx] & 0x20) == 0) {
-                setEntityType(playerIndex, 23);
+                setAnimation(playerIndex, 23);
                 advanceSprite(playerIndex);
             }
 
             // State 0 means the crate is empty. It is replaced by debris and counts toward
             // enemiesKilled, which the results screen compares with crateTotal.
             if (entityState[entityIdx] != 0) {
-                setEntityType(entityIdx, 38);
+                setAnimation(entityIdx, 38);
             } else {
                 clearEntity(entityIdx);
                 spawnEntity(-1, (byte) 21, entityX[entityIdx], entityY[entityIdx], (byte) 0, (byte) 0, (byte) 37);
@@ -1034,7 +1034,7 @@ public final class GameScreen extends BaseCanvas {
         // Contact from the side (player below the top minus 4) hurts unless the player is spinning
         // or sliding (35). If the hit kills, the bump ends here.
         if (entityY[playerIndex] > entityY[entityIdx] - 4 && spinTimer <= 0 && menuX != 35) {
-            if (tryAttack(1)) {
+            if (hurtPlayer(1)) {
                 return;
             }
         }
@@ -1049,10 +1049,10 @@ public final class GameScreen extends BaseCanvas {
         // the player's facing direction.
         if ((entityAnim[playerIndex] != 35 && spinTimer <= 0) || menuX == 0) {
             if (spinTimer <= 0) {
-                setEntityType(playerIndex, 23);
+                setAnimation(playerIndex, 23);
             }
 
-            setEntityTypeAndTimer(entityIdx, 42, 21);
+            setAnimationAndType(entityIdx, 42, 21);
             entityY[entityIdx] -= 4;
             score += 20;
         } else {
@@ -1066,7 +1066,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Kicked enemies fly 8 px a frame and vanish 8 px inside the cull rectangle.
      */
-    public void updateScroller(int entityIdx) {
+    public void updateKickedEnemy(int entityIdx) {
         if ((entityFlags[entityIdx] & 0x4) == 0) {
             entityX[entityIdx] += 8;
             if (entityX[entityIdx] >= cullRight - 8) {
@@ -1083,7 +1083,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Moves 8 px up and left each frame. Removed after 7 frames or on leaving the cull area.
      */
-    public void updateFalling(int entityIdx) {
+    public void updateFlyingCoin(int entityIdx) {
         entityX[entityIdx] -= 8;
         if (entityX[entityIdx] <= cullLeft) {
             clearEntity(entityIdx);
@@ -1102,7 +1102,7 @@ public final class GameScreen extends BaseCanvas {
      * entityVar is the index of an anchor entity. Moving right, this entity turns around past
      * anchor x plus the anchor's unsigned entityState; moving left, it turns before anchor x.
      */
-    public void checkFall(int entityIdx) {
+    public void checkTurn(int entityIdx) {
         int parentX = entityX[entityVar[entityIdx]];
         int myX = entityX[entityIdx];
         if ((entityFlags[entityIdx] & 0x4) == 0) {
@@ -1117,9 +1117,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Same as checkFall on y, with the range taken from the anchor's entityVar.
+     * Same as checkTurn on y, with the range taken from the anchor's entityVar.
      */
-    public void checkFallY(int entityIdx) {
+    public void checkTurnY(int entityIdx) {
         int parentY = entityY[entityVar[entityIdx]];
         int myY = entityY[entityIdx];
         if ((entityFlags[entityIdx] & 0x4) == 0) {
@@ -1132,23 +1132,23 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Reads the 16-bit little-endian script address of animation id newType at 777 + 2 * id, so id
-     * 23 reads bytes 823 and 824. The script restarts there, so setting the current animation
+     * Reads the 16-bit little-endian script address of animation id animation at 777 + 2 * id, so
+     * id 23 reads bytes 823 and 824. The script restarts there, so setting the current animation
      * again rewinds it.
      */
-    public void setEntityType(int entityIdx, int newType) {
-        entityAnim[entityIdx] = (byte) newType;
-        int baseIdx = 777 + newType * 2;
+    public void setAnimation(int entityIdx, int animation) {
+        entityAnim[entityIdx] = (byte) animation;
+        int baseIdx = 777 + animation * 2;
         entityData[entityIdx] = unsignedByte(sheetData[baseIdx + 0]) + unsignedByte(sheetData[baseIdx + 1]) * 256;
     }
 
     /**
-     * The delay overwrites entityType, so the entity leaves its updateAll handler while its
-     * animation keeps playing. tryAttack relies on this to make the player stop being type 1.
+     * The type overwrites entityType, so the entity leaves its updateAll handler while its
+     * animation keeps playing. hurtPlayer relies on this to make the player stop being type 1.
      */
-    public void setEntityTypeAndTimer(int entityIdx, int newType, int delay) {
-        setEntityType(entityIdx, newType);
-        entityType[entityIdx] = (byte) delay;
+    public void setAnimationAndType(int entityIdx, int animation, int type) {
+        setAnimation(entityIdx, animation);
+        entityType[entityIdx] = (byte) type;
     }
 
     /**
@@ -1169,7 +1169,7 @@ public final class GameScreen extends BaseCanvas {
         pointerIdx = unsignedByte(sheetData[raw + 0]);
 
         if (pointerIdx == 254) {
-            setEntityType(entityIdx, unsignedByte(sheetData[raw + 1]));
+            setAnimation(entityIdx, unsignedByte(sheetData[raw + 1]));
             // After a switch, byte raw + 2 skips that many 4-byte frames into the new animation. A
             // value of 3 starts at its fourth frame.
             entityData[entityIdx] += unsignedByte(sheetData[raw + 2]) * 4;
@@ -1226,7 +1226,7 @@ public final class GameScreen extends BaseCanvas {
                 visibleIds[visibleCount++] = (byte) i;
                 switch (entityType[i]) {
                     case 1:
-                        updateSolid(i);
+                        updatePlayer(i);
                         break;
                     case 2:
                     case 3:
@@ -1234,26 +1234,26 @@ public final class GameScreen extends BaseCanvas {
                     case 5:
                     case 6:
                     case 7:
-                        updateEnemy(i);
+                        updatePickup(i);
                         break;
                     case 8:
                     case 9:
-                        checkFall(i);
+                        checkTurn(i);
                         break;
                     case 10:
                         updateWatcher(i);
                         break;
                     case 11:
-                        checkFall(i);
+                        checkTurn(i);
                         updateMover(i);
                         break;
                     case 12:
-                        checkFallY(i);
+                        checkTurnY(i);
                         updateMover(i);
                         break;
                     case 13:
                     case 18:
-                        updateWalker(i);
+                        updateCrate(i);
                         break;
                     case 14:
                         updateSwitch(i);
@@ -1268,10 +1268,10 @@ public final class GameScreen extends BaseCanvas {
                         updateTrap(i);
                         break;
                     case 47:
-                        updateFalling(i);
+                        updateFlyingCoin(i);
                         break;
                     case 48:
-                        updateScroller(i);
+                        updateKickedEnemy(i);
                         break;
                 }
                 // Each updated entity advances its script once per frame, after its handler, so a
@@ -1300,7 +1300,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public int spawnEntity(int slot, byte baseType, int px, int py, byte direction, byte countdown, byte spriteHint) {
+    public int spawnEntity(int slot, byte baseType, int px, int py, byte state, byte variable, byte animation) {
         // A slot of -1 takes the first free entry below entityCount. The level loader adds three
         // to entityCount so effects spawned during play have room. When no entry is free, -1 is
         // returned.
@@ -1323,18 +1323,18 @@ public final class GameScreen extends BaseCanvas {
         entityFlags[slot] = (byte) (baseType & 0xC0);
         entityX[slot] = px;
         entityY[slot] = py;
-        entityState[slot] = direction;
-        entityVar[slot] = countdown;
+        entityState[slot] = state;
+        entityVar[slot] = variable;
 
         byte masked = (byte) (baseType & 0x3F);
 
         // Types above 49 get flag 0x2 instead of an animation, which keeps them out of the update
         // and draw pass in updateAll. Type 52 is still listed there, negated, for collision only.
         if (masked <= 49) {
-            if (spriteHint != -1) {
-                setEntityType(slot, spriteHint);
+            if (animation != -1) {
+                setAnimation(slot, animation);
             } else {
-                setEntityType(slot, masked);
+                setAnimation(slot, masked);
             }
         } else {
             entityFlags[slot] |= 0x2;
@@ -1345,7 +1345,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Position is left as it was, so callers may still read entityX and entityY after clearing.
-     * updateWalker does this to spawn debris at the same spot. Flag 1 keeps the slot out of
+     * updateCrate does this to spawn debris at the same spot. Flag 1 keeps the slot out of
      * updateAll.
      */
     public static void clearEntity(int entityIdx) {
@@ -1365,7 +1365,7 @@ public final class GameScreen extends BaseCanvas {
      * True once the script pointer rests on a control byte (253 to 255), meaning the current
      * animation has reached its end marker. The state machines wait on this before changing state.
      */
-    public boolean isActive(int entityIdx) {
+    public boolean isAnimationDone(int entityIdx) {
         byte val = sheetData[entityData[entityIdx] + 0];
         return unsignedByte(val) > 252;
     }
@@ -1385,7 +1385,7 @@ public final class GameScreen extends BaseCanvas {
             px = mapWidthPx - 1;
         }
 
-        // platformIndex and climbY are reset on every probe. updateMover and updateSolid read them
+        // platformIndex and climbY are reset on every probe. updateMover and updatePlayer read them
         // during the next frame's updates, before movePlayer probes again.
         platformIndex = -1;
         climbY = 0;
@@ -1472,7 +1472,7 @@ public final class GameScreen extends BaseCanvas {
                     // sideways, also triggers it and starts animation 25.
                     if (canStomp(entityIdx)) {
                         entityFlags[entityIdx] |= 0x8;
-                        setEntityType(playerIndex, 25);
+                        setAnimation(playerIndex, 25);
                     }
                     break;
                 }
@@ -1488,7 +1488,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     if (canStomp(entityIdx)) {
                         entityFlags[entityIdx] |= 0x10;
-                        setEntityType(playerIndex, 25);
+                        setAnimation(playerIndex, 25);
                     }
                     break;
                 }
@@ -1537,7 +1537,7 @@ public final class GameScreen extends BaseCanvas {
             // A tileTypes value of 127 kills the player, and the probe stops with tileW 0.
             if (tileW == 127) {
                 tileW = 0;
-                tryAttack(-1);
+                hurtPlayer(-1);
                 break;
             }
 
@@ -1782,7 +1782,7 @@ public final class GameScreen extends BaseCanvas {
     public void setEntityPos(int entityIdx, int targetX, int targetY) {
         entityX[entityIdx] = targetX;
         entityY[entityIdx] = targetY;
-        setEntityType(entityIdx, 43);
+        setAnimation(entityIdx, 43);
     }
 
     public void drawCenteredText(Graphics g, String str, int y) {
@@ -2028,7 +2028,7 @@ public final class GameScreen extends BaseCanvas {
             setEntityPos(4, 77, 56);
             // The marker index equals the world number, so the selected world's marker gets
             // animation 44.
-            setEntityType(world, 44);
+            setAnimation(world, 44);
             loadSlot(currentLevel);
         }
 

@@ -72,7 +72,7 @@ public class PlayTest extends Phone
         assertEquals(16, GameScreen.playState);
         GameScreen.entityX[GameScreen.playerIndex] = x;
         GameScreen.entityY[GameScreen.playerIndex] = y;
-        ((GameScreen) screen()).setEntityType(GameScreen.playerIndex, 25);
+        ((GameScreen) screen()).setAnimation(GameScreen.playerIndex, 25);
         press(SOFT_RIGHT);
     }
 
