@@ -1983,7 +1983,7 @@ public final class GameScreen extends BaseCanvas {
      * Level select screen. world is 1 + (currentLevel - 1) / levelsPerWorld, so level 7 with 5 per
      * world is world 2. Entities 1 to 4 are the world markers and entity 0 is the player figure.
      */
-    public int updateTitle(Graphics g) {
+    public int updateLevelSelect(Graphics g) {
         frameStage++;
         int lvl = levelsPerWorld;
 
@@ -2345,7 +2345,7 @@ public final class GameScreen extends BaseCanvas {
      * Results screen. Each fire press advances frameStage: 0 shows the outcome, 1 collection
      * stats, 2 saves the best score, 3 updates the high-score table and exits.
      */
-    public int updateGame(Graphics g) {
+    public int updateResults(Graphics g) {
         int worldNum = (currentLevel - 1) / levelsPerWorld;
         fillBackground(g);
         viewX = startX;
@@ -2838,10 +2838,10 @@ public final class GameScreen extends BaseCanvas {
                     nextCommand = updateLoading(g);
                     break;
                 case 2001:
-                    nextCommand = updateGame(g);
+                    nextCommand = updateResults(g);
                     break;
                 case 2002:
-                    nextCommand = updateTitle(g);
+                    nextCommand = updateLevelSelect(g);
                     break;
                 case 2003:
                     nextCommand = updateExit(g);
