@@ -16,8 +16,8 @@ public final class GameScreen extends BaseCanvas {
     public static int currentLevel;
     private boolean ready;
     private int nextCommand;
-    private int heldKey;
     private int pressedKey;
+    private int heldKey;
     private int tickCount;
     static byte[] saveBuffer;
     static int bestScore;
@@ -151,14 +151,6 @@ public final class GameScreen extends BaseCanvas {
         return labels[index];
     }
 
-    protected int getHeldKey() {
-        return heldKey;
-    }
-
-    protected void clearHeldKey() {
-        heldKey = 0;
-    }
-
     protected int getPressedKey() {
         return pressedKey;
     }
@@ -167,9 +159,17 @@ public final class GameScreen extends BaseCanvas {
         pressedKey = 0;
     }
 
+    protected int getHeldKey() {
+        return heldKey;
+    }
+
+    protected void clearHeldKey() {
+        heldKey = 0;
+    }
+
     protected void resetInput() {
-        clearHeldKey();
         clearPressedKey();
+        clearHeldKey();
         setInputFlags(0);
     }
 
@@ -180,32 +180,32 @@ public final class GameScreen extends BaseCanvas {
      */
     public void setKeyBit(int key) {
         switch (key) {
-            case 1:
+            case UP:
                 inputFlags |= 1;
                 break;
-            case 2:
+            case LEFT:
                 inputFlags |= 8;
                 break;
-            case 5:
+            case RIGHT:
                 inputFlags |= 2;
                 break;
-            case 6:
+            case DOWN:
                 inputFlags |= 4;
                 break;
-            case 8:
-            case 256:
+            case FIRE:
+            case ACTION_LEFT:
                 inputFlags |= 16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 inputFlags |= 9;
                 break;
-            case 51:
+            case KEY_NUM3:
                 inputFlags |= 3;
                 break;
-            case 55:
+            case KEY_NUM7:
                 inputFlags |= 12;
                 break;
-            case 57:
+            case KEY_NUM9:
                 inputFlags |= 6;
                 break;
         }
@@ -217,32 +217,32 @@ public final class GameScreen extends BaseCanvas {
      */
     public void clearKeyBit(int key) {
         switch (key) {
-            case 1:
+            case UP:
                 inputFlags &= 0xfe;
                 break;
-            case 2:
+            case LEFT:
                 inputFlags &= 0xf7;
                 break;
-            case 5:
+            case RIGHT:
                 inputFlags &= 0xfd;
                 break;
-            case 6:
+            case DOWN:
                 inputFlags &= 0xfb;
                 break;
-            case 8:
-            case 256:
+            case FIRE:
+            case ACTION_LEFT:
                 inputFlags &= 0xef;
                 break;
-            case 49:
+            case KEY_NUM1:
                 inputFlags &= 0xf6;
                 break;
-            case 51:
+            case KEY_NUM3:
                 inputFlags &= 0xfc;
                 break;
-            case 55:
+            case KEY_NUM7:
                 inputFlags &= 0xf3;
                 break;
-            case 57:
+            case KEY_NUM9:
                 inputFlags &= 0xf9;
                 break;
         }
@@ -2082,21 +2082,21 @@ public final class GameScreen extends BaseCanvas {
             drawEntity(g, i);
         }
 
-        switch (getHeldKey()) {
-            case 1:
-            case 5:
+        switch (getPressedKey()) {
+            case UP:
+            case RIGHT:
                 blinkTimer = 5;
                 currentLevel++;
                 break;
 
-            case 2:
-            case 6:
+            case LEFT:
+            case DOWN:
                 blinkTimer = 5;
                 currentLevel--;
                 break;
 
-            case 8:
-            case 256:
+            case FIRE:
+            case ACTION_LEFT:
                 // Levels with flag 0x40 go on to loading; others lead back to this screen.
                 if ((savedFlags & 64) != 0) {
                     clipToScreen(g);
@@ -2133,7 +2133,7 @@ public final class GameScreen extends BaseCanvas {
                 pendingAction = encodeState(2002);
                 return encodeState(2003);
 
-            case 257:
+            case ACTION_RIGHT:
                 pendingAction = 2;
                 return encodeState(2003);
         }
@@ -2441,10 +2441,10 @@ public final class GameScreen extends BaseCanvas {
             }
             return encodeState(2003);
         }
-        switch (getHeldKey()) {
-            case 8:
-            case 256:
-            case 257:
+        switch (getPressedKey()) {
+            case FIRE:
+            case ACTION_LEFT:
+            case ACTION_RIGHT:
                 frameStage++;
                 break;
         }
@@ -2471,16 +2471,16 @@ public final class GameScreen extends BaseCanvas {
             return encodeState(2001);
         }
         if (playState == 0 || playState == 4) {
-            if (getHeldKey() == 257) {
+            if (getPressedKey() == ACTION_RIGHT) {
                 blinkTimer = 0;
                 resetInput();
                 playState = 16;
             }
-            if (getHeldKey() == 35) {
+            if (getPressedKey() == KEY_POUND) {
                 resetInput();
                 playState = 8;
             }
-            if (getHeldKey() == 42) {
+            if (getPressedKey() == KEY_STAR) {
                 coinBumpTimer = 40;
                 killBumpTimer = 40;
                 lifeBumpTimer = 40;
@@ -2528,15 +2528,15 @@ public final class GameScreen extends BaseCanvas {
         drawLabel(g, 1, menuY + 22);
         drawLabel(g, 0, menuY + 38);
         GfxUtil.drawText(g, "\u00f2", menuX + 4, cursorY, 0x10 | 4, null);
-        switch (getHeldKey()) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+        switch (getPressedKey()) {
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
                 blinkTimer ^= 1;
                 break;
-            case 8:
-            case 256:
+            case FIRE:
+            case ACTION_LEFT:
                 resetInput();
                 if (blinkTimer == 0) {
                     playState = 0;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 playState = 32;
                 break;
-            case 257:
+            case ACTION_RIGHT:
                 resetInput();
                 playState = 0;
                 break;
@@ -2558,11 +2558,11 @@ public final class GameScreen extends BaseCanvas {
                 menuY + 16);
         drawLabel(g, 8, menuY + 29);
         drawCenteredText(g, String.valueOf(score), menuY + 42);
-        switch (getHeldKey()) {
-            case 8:
-            case 35:
-            case 256:
-            case 257:
+        switch (getPressedKey()) {
+            case FIRE:
+            case KEY_POUND:
+            case ACTION_LEFT:
+            case ACTION_RIGHT:
                 resetInput();
                 playState = 0;
                 break;
@@ -2609,16 +2609,16 @@ public final class GameScreen extends BaseCanvas {
         if ((savedFlags & 4) != 0) {
             drawSprite(g, 65, menuX + 54, menuY + 51);
         }
-        switch (getHeldKey()) {
-            case 1:
-            case 5:
+        switch (getPressedKey()) {
+            case UP:
+            case RIGHT:
                 currentLevel++;
                 break;
-            case 2:
-            case 6:
+            case LEFT:
+            case DOWN:
                 currentLevel--;
                 break;
-            case 257:
+            case ACTION_RIGHT:
                 pendingAction = 2;
                 return encodeState(2003);
         }
@@ -2850,9 +2850,9 @@ public final class GameScreen extends BaseCanvas {
                     nextCommand = updateLevelInfo(g);
                     break;
             }
-            // heldKey is cleared after every frame, so each press is seen once by one handler.
-            // pressedKey stays set until release.
-            clearHeldKey();
+            // pressedKey is cleared after every frame, so each press is seen once by one handler.
+            // heldKey stays set until release.
+            clearPressedKey();
         } else {
             super.paint(g);
         }
@@ -2861,39 +2861,39 @@ public final class GameScreen extends BaseCanvas {
     protected void keyPressed(int keyCode) {
         int action = 0;
         // '#' (35) and '*' (42) keep their raw codes and set no movement bits; updatePlaying reads
-        // them from heldKey. Other keys are replaced by their game action when the device reports
-        // one, so the raw digit cases in setKeyBit apply only to keys without one.
-        if (keyCode != 35 && keyCode != 42) {
+        // them from pressedKey. Other keys are replaced by their game action when the device
+        // reports one, so the raw digit cases in setKeyBit apply only to keys without one.
+        if (keyCode != KEY_POUND && keyCode != KEY_STAR) {
             if (keyCode != 0) {
                 action = super.getGameAction(keyCode);
             }
             if (action != 0) {
                 keyCode = action;
             }
-            pressedKey = keyCode;
             heldKey = keyCode;
+            pressedKey = keyCode;
             setKeyBit(keyCode);
             return;
         }
-        pressedKey = keyCode;
         heldKey = keyCode;
+        pressedKey = keyCode;
     }
 
     protected void keyReleased(int keyCode) {
         int action = 0;
-        if (keyCode != 35 && keyCode != 42) {
+        if (keyCode != KEY_POUND && keyCode != KEY_STAR) {
             if (keyCode != 0) {
                 action = super.getGameAction(keyCode);
             }
             if (action != 0) {
                 keyCode = action;
             }
-            // heldKey is left alone here because paint clears it after the frame that consumed it.
-            clearPressedKey();
+            // pressedKey is left alone here because paint clears it after the frame that consumed it.
+            clearHeldKey();
             clearKeyBit(keyCode);
             return;
         }
-        clearPressedKey();
+        clearHeldKey();
     }
 
     /**
