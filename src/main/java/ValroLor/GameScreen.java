@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas {
     static int viewWidth;
     static int viewHeight;
     static int tilesPerRow;
-    static int blockHeight;
+    static int tilesPerColumn;
     static int viewX;
     static int viewY;
     static int playViewX;
@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas {
     static int tileRowStride;
     static int blockRows;
     static int blockTiles;
-    static byte[] tileIds;
+    static byte[] mapBlockIds;
     static int mapStride;
     static int mapBlockRows;
     static int mapWidthPx;
@@ -83,7 +83,7 @@ public final class GameScreen extends BaseCanvas {
     static byte[] entityFlags;
     static int[] entityX;
     static int[] entityY;
-    static int[] entityData;
+    static int[] entityScript;
     static byte[] entityAnim;
     static byte[] entitySprite;
     static byte[] entityState;
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas {
     static int platformIndex;
     static int spinTimer;
     static int slideBreaks;
-    static int enemiesKilled;
+    static int cratesBroken;
     static int crateTotal;
     static int coinsCollected;
     static int coinTotal;
@@ -107,9 +107,9 @@ public final class GameScreen extends BaseCanvas {
     static int coinBump;
     static int coinIconX;
     static int coinIconY;
-    static int killBumpTimer;
-    static int killIconX;
-    static int killIconY;
+    static int crateBumpTimer;
+    static int crateIconX;
+    static int crateIconY;
     static int lifeBumpTimer;
     static int lifeIconX;
     static int lifeIconY;
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseCanvas {
         entityFlags = new byte[90];
         entityX = new int[90];
         entityY = new int[90];
-        entityData = new int[90];
+        entityScript = new int[90];
         entityAnim = new byte[90];
         entitySprite = new byte[90];
         entityState = new byte[90];
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseCanvas {
         tileSheetImage = null;
         titleImage = null;
         tileIndexData = null;
-        tileIds = null;
+        mapBlockIds = null;
         tileRenderer = null;
         spriteSheetA = null;
         spriteSheetB = null;
@@ -397,7 +397,7 @@ public final class GameScreen extends BaseCanvas {
         entityFlags = null;
         entityX = null;
         entityY = null;
-        entityData = null;
+        entityScript = null;
         entityAnim = null;
         entitySprite = null;
         entityState = null;
@@ -412,10 +412,10 @@ public final class GameScreen extends BaseCanvas {
         coinBumpTimer = 40;
     }
 
-    public void addKills(int amount) {
+    public void addBrokenCrates(int amount) {
         score += 10 * amount;
-        enemiesKilled += amount;
-        killBumpTimer = 40;
+        cratesBroken += amount;
+        crateBumpTimer = 40;
     }
 
     public void addLife(int amount) {
@@ -534,7 +534,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if ((input & 0x1) != 0) {
                     setAnimation(entityIdx, 23);
-                    entityData[playerIndex] = 1527;
+                    entityScript[playerIndex] = 1527;
                     // highJumpLock blocks the transition to 33 until animation 25, 26 or 31 clears
                     // it.
                     highJumpLock = 1;
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseCanvas {
             case 34:
                 if (lastTileId == 47) {
                     score += 150;
-                    startRespawn();
+                    breakBlocks();
                 }
             // Case 34 falls through to here on purpose (it has no break). It also returns to idle
             // once its animation ends.
@@ -566,12 +566,12 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public void startRespawn() {
+    public void breakBlocks() {
         lastTileId = 0;
-        tileIds[lastBlockIndex] = 28;
+        mapBlockIds[lastBlockIndex] = 28;
         lastBlockIndex += mapStride;
-        while (tileIds[lastBlockIndex] == 19) {
-            tileIds[lastBlockIndex] = 29;
+        while (mapBlockIds[lastBlockIndex] == 19) {
+            mapBlockIds[lastBlockIndex] = 29;
             lastBlockIndex += mapStride;
         }
         drawTileRows();
@@ -654,8 +654,8 @@ public final class GameScreen extends BaseCanvas {
      * animates.
      */
     public void updatePickup(int entityIdx) {
-        int cmp = hitTestSprite(entityIdx, playerIndex);
-        if (cmp == 999) {
+        int hitY = hitTestSprite(entityIdx, playerIndex);
+        if (hitY == 999) {
             return;
         }
         if (entityType[playerIndex] != 1) {
@@ -934,13 +934,13 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // State 0 means the crate is empty. It is replaced by debris and counts toward
-            // enemiesKilled, which the results screen compares with crateTotal.
+            // cratesBroken, which the results screen compares with crateTotal.
             if (entityState[entityIdx] != 0) {
                 setAnimation(entityIdx, 38);
             } else {
                 clearEntity(entityIdx);
                 spawnEntity(-1, (byte) 21, entityX[entityIdx], entityY[entityIdx], (byte) 0, (byte) 0, (byte) 37);
-                addKills(1);
+                addBrokenCrates(1);
                 SoundPlayer.stop();
                 SoundPlayer.play(5);
             }
@@ -998,17 +998,17 @@ public final class GameScreen extends BaseCanvas {
      * entity's y and marks the first as touched (0x8); otherwise it returns 999.
      */
     public int hitTestSprite(int first, int second) {
-        int typeA = unsignedByte(entitySprite[first]) * 7;
-        int ax1 = entityX[first] - (sheetData[typeA + 4]);
-        int ax2 = ax1 + (sheetData[typeA + 2]);
-        int ay1 = entityY[first] - (sheetData[typeA + 5]);
-        int ay2 = ay1 + (sheetData[typeA + 3]);
+        int recordA = unsignedByte(entitySprite[first]) * 7;
+        int ax1 = entityX[first] - (sheetData[recordA + 4]);
+        int ax2 = ax1 + (sheetData[recordA + 2]);
+        int ay1 = entityY[first] - (sheetData[recordA + 5]);
+        int ay2 = ay1 + (sheetData[recordA + 3]);
 
-        int typeB = unsignedByte(entitySprite[second]) * 7;
-        int bx1 = entityX[second] - (sheetData[typeB + 4]);
-        int bx2 = bx1 + (sheetData[typeB + 2]);
-        int by1 = entityY[second] - (sheetData[typeB + 5]);
-        int by2 = by1 + (sheetData[typeB + 3]);
+        int recordB = unsignedByte(entitySprite[second]) * 7;
+        int bx1 = entityX[second] - (sheetData[recordB + 4]);
+        int bx2 = bx1 + (sheetData[recordB + 2]);
+        int by1 = entityY[second] - (sheetData[recordB + 5]);
+        int by2 = by1 + (sheetData[recordB + 3]);
 
         if (rectOverlaps(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
             entityFlags[first] |= 0x8;
@@ -1103,14 +1103,14 @@ public final class GameScreen extends BaseCanvas {
      * anchor x plus the anchor's unsigned entityState; moving left, it turns before anchor x.
      */
     public void checkTurn(int entityIdx) {
-        int parentX = entityX[entityVar[entityIdx]];
+        int anchorX = entityX[entityVar[entityIdx]];
         int myX = entityX[entityIdx];
         if ((entityFlags[entityIdx] & 0x4) == 0) {
-            if (myX > parentX + unsignedByte((entityState[entityVar[entityIdx]]))) {
+            if (myX > anchorX + unsignedByte((entityState[entityVar[entityIdx]]))) {
                 toggleFlip(entityIdx);
             }
         } else {
-            if (myX < parentX) {
+            if (myX < anchorX) {
                 toggleFlip(entityIdx);
             }
         }
@@ -1120,13 +1120,13 @@ public final class GameScreen extends BaseCanvas {
      * Same as checkTurn on y, with the range taken from the anchor's entityVar.
      */
     public void checkTurnY(int entityIdx) {
-        int parentY = entityY[entityVar[entityIdx]];
+        int anchorY = entityY[entityVar[entityIdx]];
         int myY = entityY[entityIdx];
         if ((entityFlags[entityIdx] & 0x4) == 0) {
-            if (myY > parentY + unsignedByte((entityVar[entityVar[entityIdx]]))) {
+            if (myY > anchorY + unsignedByte((entityVar[entityVar[entityIdx]]))) {
                 toggleFlip(entityIdx);
             }
-        } else if (myY < parentY) {
+        } else if (myY < anchorY) {
             toggleFlip(entityIdx);
         }
     }
@@ -1139,7 +1139,7 @@ public final class GameScreen extends BaseCanvas {
     public void setAnimation(int entityIdx, int animation) {
         entityAnim[entityIdx] = (byte) animation;
         int baseIdx = 777 + animation * 2;
-        entityData[entityIdx] = unsignedByte(sheetData[baseIdx + 0]) + unsignedByte(sheetData[baseIdx + 1]) * 256;
+        entityScript[entityIdx] = unsignedByte(sheetData[baseIdx + 0]) + unsignedByte(sheetData[baseIdx + 1]) * 256;
     }
 
     /**
@@ -1158,7 +1158,7 @@ public final class GameScreen extends BaseCanvas {
      * lands on a jump is not followed.
      */
     public void advanceSprite(int entityIdx) {
-        int raw = entityData[entityIdx];
+        int raw = entityScript[entityIdx];
         int pointerIdx = unsignedByte(sheetData[raw + 0]);
 
         // 255: jump, 254: switch animation, 253: remove entity
@@ -1172,8 +1172,8 @@ public final class GameScreen extends BaseCanvas {
             setAnimation(entityIdx, unsignedByte(sheetData[raw + 1]));
             // After a switch, byte raw + 2 skips that many 4-byte frames into the new animation. A
             // value of 3 starts at its fourth frame.
-            entityData[entityIdx] += unsignedByte(sheetData[raw + 2]) * 4;
-            raw = entityData[entityIdx];
+            entityScript[entityIdx] += unsignedByte(sheetData[raw + 2]) * 4;
+            raw = entityScript[entityIdx];
             pointerIdx = unsignedByte(sheetData[raw + 0]);
         }
 
@@ -1196,7 +1196,7 @@ public final class GameScreen extends BaseCanvas {
             playerAnimFlags = sheetData[raw + 3];
         }
 
-        entityData[entityIdx] = raw + 4;
+        entityScript[entityIdx] = raw + 4;
     }
 
     public void updateAll() {
@@ -1294,8 +1294,7 @@ public final class GameScreen extends BaseCanvas {
         if (spinTimer > 0) {
             // During a spin, the sprite cycles 24, 25, 26 by spinTimer % 3, overriding the
             // script's sprite.
-            byte val = (byte) (24 + spinTimer % 3);
-            entitySprite[playerIndex] = val;
+            entitySprite[playerIndex] = (byte) (24 + spinTimer % 3);
             spinTimer--;
         }
     }
@@ -1366,7 +1365,7 @@ public final class GameScreen extends BaseCanvas {
      * animation has reached its end marker. The state machines wait on this before changing state.
      */
     public boolean isAnimationDone(int entityIdx) {
-        byte val = sheetData[entityData[entityIdx] + 0];
+        byte val = sheetData[entityScript[entityIdx] + 0];
         return unsignedByte(val) > 252;
     }
 
@@ -1523,7 +1522,7 @@ public final class GameScreen extends BaseCanvas {
         int blockY = row >> 2;
         int blockIdx = blockX + blockY * mapStride;
 
-        byte tileW = 0;
+        byte tileType = 0;
 
         // look at most two tiles up or down for the surface
         for (int offset = 0; offset < 2; offset++) {
@@ -1531,19 +1530,19 @@ public final class GameScreen extends BaseCanvas {
                 return 127;
             }
 
-            int blockPtr = (tileIds[blockIdx] << 5) + tileX + (tileY << 3);
-            tileW = tileTypes[tileIndexData[blockPtr]];
+            int blockPtr = (mapBlockIds[blockIdx] << 5) + tileX + (tileY << 3);
+            tileType = tileTypes[tileIndexData[blockPtr]];
 
-            // A tileTypes value of 127 kills the player, and the probe stops with tileW 0.
-            if (tileW == 127) {
-                tileW = 0;
+            // A tileTypes value of 127 kills the player, and the probe stops with tileType 0.
+            if (tileType == 127) {
+                tileType = 0;
                 hurtPlayer(-1);
                 break;
             }
 
             // A value of 0 to 7 (tileHeight is 8) is the surface height inside the tile, added to
             // the tile top on return.
-            if (tileW < tileHeight && tileW >= 0) {
+            if (tileType < tileHeight && tileType >= 0) {
                 lastTileId = tileIndexData[blockPtr];
                 lastBlockIndex = blockIdx;
                 break;
@@ -1552,7 +1551,7 @@ public final class GameScreen extends BaseCanvas {
             // Positive values step one tile down and negative ones one tile up; at most two tiles
             // are examined. The upward wrap uses 3 and the return uses << 2, so blockRows must be
             // 4.
-            if (tileW > 0) {
+            if (tileType > 0) {
                 tileY++;
                 if (tileY == blockRows) {
                     blockY++;
@@ -1566,8 +1565,8 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        // blockY 1, tileY 2 and tileW 3 give ((4 + 2) << 3) + 3 = 51.
-        return (((blockY << 2) + tileY) << 3) + tileW;
+        // blockY 1, tileY 2 and tileType 3 give ((4 + 2) << 3) + 3 = 51.
+        return (((blockY << 2) + tileY) << 3) + tileType;
     }
 
     /**
@@ -1605,31 +1604,30 @@ public final class GameScreen extends BaseCanvas {
      * updatePlaying redraws every row.
      */
     public void moveCamera(int targetX, int targetY) {
-        int oldX = scrollX - targetX;
-        int direction;
+        int directionX;
 
         if (scrollX < targetX) {
-            direction = 1;
+            directionX = 1;
             if (scrollX + 8 < targetX) {
                 targetX = scrollX + 8;
             }
         } else {
-            direction = 0;
+            directionX = 0;
             if (scrollX - 8 > targetX) {
                 targetX = scrollX - 8;
             }
         }
 
         scrollX = targetX;
-        int direction2;
+        int directionY;
 
         if (scrollY < targetY) {
-            direction2 = 1;
+            directionY = 1;
             if (scrollY + 8 < targetY) {
                 targetY = scrollY + 8;
             }
         } else {
-            direction2 = 0;
+            directionY = 0;
             if (scrollY - 8 > targetY) {
                 targetY = scrollY - 8;
             }
@@ -1653,13 +1651,13 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (bonusLevel == 0) {
-            if (direction == 0) {
+            if (directionX == 0) {
                 drawTileColumn(-scrollX + viewWidth, scrollY);
             } else {
                 drawTileColumn(scrollX, scrollY);
             }
 
-            if (direction2 == 0) {
+            if (directionY == 0) {
                 drawTileRow(scrollX, -scrollY + viewHeight);
             } else {
                 drawTileRow(scrollX, scrollY);
@@ -1681,34 +1679,33 @@ public final class GameScreen extends BaseCanvas {
         if (srcX < 0) {
             srcX = -srcX;
         }
-        int srcY2 = srcY;
-        if (srcY2 < 0) {
-            srcY2 = -srcY2;
+        if (srcY < 0) {
+            srcY = -srcY;
         }
         if (srcX >= mapWidthPx) {
             srcX = mapWidthPx - 1;
         }
 
-        int blockX = srcX >> 3;
-        int destX = blockX % tilesAcross;
-        int blockY = srcY2 >> 3;
-        int destY = blockY % tilesDown;
-        int subX = blockX & 0x7;
-        int subY = blockY & 0x3;
-        int blockIdx = (blockX >> 3) + (blockY >> 2) * mapStride;
-        int tileBase = tileIds[blockIdx] << 5;
+        int tileCol = srcX >> 3;
+        int destX = tileCol % tilesAcross;
+        int tileRow = srcY >> 3;
+        int destY = tileRow % tilesDown;
+        int subX = tileCol & 0x7;
+        int subY = tileRow & 0x3;
+        int blockIdx = (tileCol >> 3) + (tileRow >> 2) * mapStride;
+        int tileBase = mapBlockIds[blockIdx] << 5;
         int tilePtr = tileBase + subX + (subY << 3);
 
-        int tileLimit = blockHeight + 1;
+        int tileLimit = tilesPerColumn + 1;
         // A 256-px map read from y 0 gives 251 >> 3 = 31 rows, capped to 13 for a 96-px view.
-        int rowCount = (mapHeightPx - 3 - (srcY2 + 2));
+        int rowCount = (mapHeightPx - 3 - (srcY + 2));
         rowCount >>= 3;
         if (rowCount > tileLimit) {
             rowCount = tileLimit;
         }
 
         for (int rowIdx = 0; rowIdx < rowCount; rowIdx++) {
-            tileRenderer.setTile(destX, destY, (int) tileIndexData[tilePtr] + 1);
+            tileRenderer.setTile(destX, destY, tileIndexData[tilePtr] + 1);
             destY++;
             if (destY == tilesDown) {
                 destY = 0;
@@ -1718,7 +1715,7 @@ public final class GameScreen extends BaseCanvas {
             if (subY == blockRows) {
                 blockIdx += mapStride;
                 subY = 0;
-                tileBase = tileIds[blockIdx] << 5;
+                tileBase = mapBlockIds[blockIdx] << 5;
                 tilePtr = tileBase + subX + (subY << 3);
             } else {
                 // Within a block, a tile row is tileRowStride entries, which must match the << 3
@@ -1743,14 +1740,14 @@ public final class GameScreen extends BaseCanvas {
             srcY = mapHeightPx - 1;
         }
 
-        int blockX = srcX >> 3;
-        int destX = blockX % tilesAcross;
-        int blockY = srcY >> 3;
-        int destY = blockY % tilesDown;
-        int subX = blockX & 0x7;
-        int subY = blockY & 0x3;
-        int blockIdx = (blockX >> 3) + (blockY >> 2) * mapStride;
-        int tileBase = tileIds[blockIdx] << 5;
+        int tileCol = srcX >> 3;
+        int destX = tileCol % tilesAcross;
+        int tileRow = srcY >> 3;
+        int destY = tileRow % tilesDown;
+        int subX = tileCol & 0x7;
+        int subY = tileRow & 0x3;
+        int blockIdx = (tileCol >> 3) + (tileRow >> 2) * mapStride;
+        int tileBase = mapBlockIds[blockIdx] << 5;
         int tilePtr = tileBase + subX + (subY << 3);
 
         int rowMax = tilesPerRow + 1;
@@ -1761,7 +1758,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         for (int colIdx = 0; colIdx < colCount; colIdx++) {
-            tileRenderer.setTile(destX, destY, (int) tileIndexData[tilePtr] + 1);
+            tileRenderer.setTile(destX, destY, tileIndexData[tilePtr] + 1);
             destX++;
             if (destX == tilesAcross) {
                 destX = 0;
@@ -1771,7 +1768,7 @@ public final class GameScreen extends BaseCanvas {
             if (subX == tileRowStride) {
                 blockIdx++;
                 subX = 0;
-                tileBase = tileIds[blockIdx] << 5;
+                tileBase = mapBlockIds[blockIdx] << 5;
                 tilePtr = tileBase + subX + (subY << 3);
             } else {
                 tilePtr++;
@@ -1848,16 +1845,16 @@ public final class GameScreen extends BaseCanvas {
             drawNumber(g, coinIconX, coinIconY, 68, coinBump);
         }
 
-        if (killBumpTimer > 0) {
-            if (killIconY < 3) {
-                killIconY += 3;
+        if (crateBumpTimer > 0) {
+            if (crateIconY < 3) {
+                crateIconY += 3;
             }
-            killBumpTimer--;
-        } else if (killIconY > -8) {
-            killIconY -= 3;
+            crateBumpTimer--;
+        } else if (crateIconY > -8) {
+            crateIconY -= 3;
         }
-        if (killIconY > -8) {
-            drawNumber(g, killIconX, killIconY, 69, enemiesKilled);
+        if (crateIconY > -8) {
+            drawNumber(g, crateIconX, crateIconY, 69, cratesBroken);
         }
 
         if (lifeBumpTimer > 0) {
@@ -1985,7 +1982,6 @@ public final class GameScreen extends BaseCanvas {
      */
     public int updateLevelSelect(Graphics g) {
         frameStage++;
-        int lvl = levelsPerWorld;
 
         if (frameStage == 1) {
             startLives = 0;
@@ -2019,7 +2015,7 @@ public final class GameScreen extends BaseCanvas {
             loadSaveData();
         }
 
-        int world = 1 + (currentLevel - 1) / lvl;
+        int world = 1 + (currentLevel - 1) / levelsPerWorld;
 
         if (blinkTimer == 5) {
             setEntityPos(1, 17, 56);
@@ -2220,8 +2216,8 @@ public final class GameScreen extends BaseCanvas {
                     // next level's map header.
                     levelReader.readBytes(bytesForTiles(mapBlockCount));
                 } else {
-                    tileIds = new byte[mapBlockCount];
-                    unpack6(levelReader, tileIds, mapBlockCount);
+                    mapBlockIds = new byte[mapBlockCount];
+                    unpack6(levelReader, mapBlockIds, mapBlockCount);
                     cameraMinX = 0;
                     cameraMinY = 0;
                     cameraMaxX = mapWidthPx;
@@ -2258,17 +2254,15 @@ public final class GameScreen extends BaseCanvas {
                 entityCount = readUnsignedByte(levelReader);
                 if (menuX >= currentLevel - 1) {
                     for (int idx = 0; idx < entityCount; idx++) {
-                        int highX = 0;
-                        int highY = 0;
                         // Each record is 6 bytes: kind, x low byte, a byte holding 5 high x bits
                         // and 3 low y bits, y high bits, entityState and entityVar. Arguments are
                         // read left to right, so lowX 16, packed 0x62 and y byte 5 give x 528 and
                         // y 43.
                         int kind = readUnsignedByte(levelReader);
-                        int lowX = highX | readUnsignedByte(levelReader);
+                        int lowX = readUnsignedByte(levelReader);
                         int packed = readUnsignedByte(levelReader);
                         spawnEntity(idx, (byte) kind, lowX | (packed & 0x1f) << 8,
-                                highY | (packed & 0xe0) >> 5 | readUnsignedByte(levelReader) << 3,
+                                (packed & 0xe0) >> 5 | readUnsignedByte(levelReader) << 3,
                                 levelReader.readByte(), levelReader.readByte(), (byte) -1);
                         if (entityType[idx] == 1) {
                             playerIndex = idx;
@@ -2313,13 +2307,13 @@ public final class GameScreen extends BaseCanvas {
                 cameraTargetX = entityX[playerIndex];
                 cameraTargetY = entityY[playerIndex] - 16;
                 lifeBumpTimer = 40;
-                killBumpTimer = 40;
+                crateBumpTimer = 40;
                 coinBumpTimer = 40;
                 lifeIconY = -8;
-                killIconY = -8;
+                crateIconY = -8;
                 coinIconY = -8;
                 coinBump = 0;
-                enemiesKilled = 0;
+                cratesBroken = 0;
                 coinsCollected = 0;
                 lifeCount = startLives;
                 startLives = 0;
@@ -2346,7 +2340,6 @@ public final class GameScreen extends BaseCanvas {
      * stats, 2 saves the best score, 3 updates the high-score table and exits.
      */
     public int updateResults(Graphics g) {
-        int worldNum = (currentLevel - 1) / levelsPerWorld;
         fillBackground(g);
         viewX = startX;
         viewY = startY;
@@ -2359,7 +2352,7 @@ public final class GameScreen extends BaseCanvas {
             if (coinsCollected == coinTotal && coinTotal != 0) {
                 score += 100;
             }
-            if (enemiesKilled == crateTotal && crateTotal != 0) {
+            if (cratesBroken == crateTotal && crateTotal != 0) {
                 score += 100;
             }
         }
@@ -2397,7 +2390,7 @@ public final class GameScreen extends BaseCanvas {
             drawCenteredText(g, "    " + String.valueOf(coinsCollected) + "/" + String.valueOf(coinTotal),
                     menuY + 17 + viewY);
             drawSprite(g, 68, menuX + 20, menuY + 17);
-            drawCenteredText(g, "    " + String.valueOf(enemiesKilled) + "/" + String.valueOf(crateTotal),
+            drawCenteredText(g, "    " + String.valueOf(cratesBroken) + "/" + String.valueOf(crateTotal),
                     menuY + 32 + viewY);
             drawSprite(g, 39, menuX + 16, menuY + 28);
             if ((gemFlags & 1) != 0) {
@@ -2482,7 +2475,7 @@ public final class GameScreen extends BaseCanvas {
             }
             if (getPressedKey() == KEY_STAR) {
                 coinBumpTimer = 40;
-                killBumpTimer = 40;
+                crateBumpTimer = 40;
                 lifeBumpTimer = 40;
             }
         }
@@ -2527,7 +2520,7 @@ public final class GameScreen extends BaseCanvas {
         drawLabel(g, 9, menuY + 6);
         drawLabel(g, 1, menuY + 22);
         drawLabel(g, 0, menuY + 38);
-        GfxUtil.drawText(g, "\u00f2", menuX + 4, cursorY, 0x10 | 4, null);
+        GfxUtil.drawText(g, "\u00f2", menuX + 4, cursorY, Graphics.TOP | Graphics.LEFT, null);
         switch (getPressedKey()) {
             case UP:
             case LEFT:
@@ -2762,7 +2755,7 @@ public final class GameScreen extends BaseCanvas {
         viewY = startY;
         viewMode = startViewMode;
         tilesPerRow = viewWidth / tileWidth;
-        blockHeight = viewHeight / tileHeight;
+        tilesPerColumn = viewHeight / tileHeight;
         tilesAcross = viewWidth / tileWidth + 1;
         tileRenderW = tilesAcross * tileWidth;
         tilesDown = viewHeight / tileHeight + 1;
@@ -2771,8 +2764,8 @@ public final class GameScreen extends BaseCanvas {
         // With a 132-px view the gap is (132 - 60) / 4 = 18, giving counters at x 18, 56 and 94.
         int gap = (viewWidth - 60) / 4;
         coinIconX = gap;
-        killIconX = coinIconX + 20 + gap;
-        lifeIconX = killIconX + 20 + gap;
+        crateIconX = coinIconX + 20 + gap;
+        lifeIconX = crateIconX + 20 + gap;
         loadSaveData();
         loadSlot(minLevel);
         currentLevel = savedLevel;
@@ -2921,7 +2914,7 @@ public final class GameScreen extends BaseCanvas {
                 titleImage = DirectUtils.createImage(96, 65, -1);
                 Graphics logoGraphics = titleImage.getGraphics();
                 String s = "Pixelmoor";
-                Font font = Font.getFont(64, 0, 16);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 logoGraphics.setFont(font);
                 logoGraphics.drawString(s, (96 - font.stringWidth(s)) / 2, (65 - font.getHeight()) / 2, 20);
                 blinkTimer = 15;

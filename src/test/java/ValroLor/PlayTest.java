@@ -182,7 +182,7 @@ public class PlayTest extends Phone
         keyUp(UP);
         waitFor("the crate to break", () -> GameScreen.entityType[6] == -1);
         assertEquals(coins + 3, GameScreen.coinsCollected);
-        assertEquals(1, GameScreen.enemiesKilled);
+        assertEquals(1, GameScreen.cratesBroken);
     }
 
     @Test
