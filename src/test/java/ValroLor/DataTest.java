@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The rules the menu jobs rest on: bits, the RecordStore, the packs and the palettes of the font and other PNGs; then destroyApp. */
+/** The rules the menus rest on: bits, the RecordStore, the packs and the palettes of the font and other PNGs; then destroyApp. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataTest extends Phone
 {

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-5 and 14: the intro, the main menu, the about panel, help, high scores and the exit item. */
+/** The intro, the main menu, the about panel, help, high scores and the exit item. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Phone
 {

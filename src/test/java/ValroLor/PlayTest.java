@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6-13 and 15: level select, the demo limit, loading, play and its tiles, losing, winning, pause, saving and sound. */
+/** Level select, the demo limit, loading, play and its tiles, losing, winning, pause, saving and sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Phone
 {
