@@ -53,11 +53,10 @@ public class BitStream
         // Works on the 16-bit window starting at the current byte, so a call fits only when
         // startByteBit + bitCount is at most 16. 8 bits always fit.
         short temp;
-        int currentBitPos = bitPos;
         short originalByte;
 
-        int startByte = currentBitPos / 8;
-        int startByteBit = (currentBitPos % 8);
+        int startByte = bitPos / 8;
+        int startByteBit = (bitPos % 8);
 
         // No byte follows the last one, so the low half of the window is zero.
         if (startByte == (bitLimit / 8))
@@ -111,21 +110,21 @@ public class BitStream
     {
         short value = 0;
         byte ret = 0;
-        int byteStart = bitPos / 8;
-        int bitst = (bitPos % 8);
+        int startByte = bitPos / 8;
+        int startByteBit = (bitPos % 8);
         valid = true;
         if (bitPos + bits - 1 > bitLimit)
         {
             valid = false;
             return ret;
         }
-        if (byteStart == (bitLimit / 8))
-            value = (short) ((buffer[byteStart] & 0xff) << 8);
+        if (startByte == (bitLimit / 8))
+            value = (short) ((buffer[startByte] & 0xff) << 8);
         else
-            value = (short) (((buffer[byteStart] & 0xff) << 8) | (buffer[byteStart + 1] & 0xFF));
+            value = (short) (((buffer[startByte] & 0xff) << 8) | (buffer[startByte + 1] & 0xFF));
         // The result is a byte, so an 8-bit read above 127 comes back negative. readShort masks
         // the low byte for that reason.
-        ret = (byte) ((value >> (16 - bitst - bits)) & ((1 << bits) - 1));
+        ret = (byte) ((value >> (16 - startByteBit - bits)) & ((1 << bits) - 1));
         bitPos += bits;
 
         return ret;

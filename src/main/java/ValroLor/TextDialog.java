@@ -130,7 +130,7 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 	 * one unused byte, then the body. Each formatting tag consumes one line of source.
 	 */
 	private void load(int textID, String source) {
-		int loffset = 0, offset = 0;
+		int sourceLine = 0, offset = 0;
 
 		readOffset = 0;
 		this.source = source;
@@ -170,12 +170,12 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 						int lineWidth = (dis.readByte() & 0xFF);
 						int alignment = (dis.readByte() & 0xFF);
 
-						offset += writeLine(b, lineWidth, alignment, loffset,
+						offset += writeLine(b, lineWidth, alignment, sourceLine,
 								offset);
 
 						// Accounts for the tag byte, width and alignment on top of the marker.
 						i += 3;
-						loffset++;
+						sourceLine++;
 					}
 				} else {
 					buffer[offset] = b;
