@@ -1132,8 +1132,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Reads the 16-bit little-endian script address of animation id animation at 777 + 2 * id, so
-     * id 23 reads bytes 823 and 824. The script restarts there, so setting the current animation
+     * Reads the 16-bit little-endian script address of the animation at 777 + 2 * id, so id 23
+     * reads bytes 823 and 824. The script restarts there, so setting the current animation
      * again rewinds it.
      */
     public void setAnimation(int entityIdx, int animation) {
